@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
+import com.soltador.ir.Config;
 import com.soltador.ir.service.SKFDownloaderIntentService;
 
 /**
@@ -16,11 +17,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static final String TAG = GCMIntentService.class.getName();
 
     /**
-     * The string passed to super must equal the sender ID that ServerRegistrationIntentService
-     * passes to GCMRegistrar.register.
+     * Uses Config.GCM_SENDER_ID, the sender ID ServerRegistrationIntentService registers with.
      */
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(Config.GCM_SENDER_ID);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.soltador.ir.Config;
 
 /**
  * Intent service used to register to the server on a background thread.
@@ -66,7 +67,7 @@ public class ServerRegistrationIntentService extends IntentService {
                 // GCMIntentService.onRegistered does the server step.
                 if (TextUtils.isEmpty(registrationId)) {
                     // Registers the device with GCM.
-                    GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+                    GCMRegistrar.register(this, Config.GCM_SENDER_ID);
                 } else {
                     // Device is already registered on GCM, check server.
                     if (GCMRegistrar.isRegisteredOnServer(this)) {

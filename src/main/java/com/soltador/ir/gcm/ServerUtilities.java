@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.soltador.ir.Config;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -52,7 +53,7 @@ public final class ServerUtilities {
         } else {
             language = "en";
         }
-        String serverUrl = "http://push.example/push/api_1/register.php";
+        String serverUrl = Config.GCM_SERVER_URL + "/register.php";
         Map<String, String> params = new HashMap<String, String>();
         params.put("device_token", registrationId);
         params.put("language", language);

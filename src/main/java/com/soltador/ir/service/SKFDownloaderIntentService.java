@@ -27,6 +27,7 @@ import com.selvotia.android.data.json.NumberMapper;
 import com.selvotia.android.data.json.OneToManyMapper;
 import com.selvotia.android.data.json.StringMapper;
 import com.selvotia.android.data.sqlite.SQLiteColumn;
+import com.soltador.ir.Config;
 import com.soltador.ir.R;
 import com.soltador.ir.content.SKFContentProvider;
 import com.soltador.ir.content.entities.CalendarItem;
@@ -67,14 +68,14 @@ public class SKFDownloaderIntentService extends IntentService {
     private static final String LAST_SYNC = "LAST_SYNC";
     private static final String PREFERENCE_FILE = SKFDownloaderIntentService.class.getSimpleName();
     private static final Object LOCK = SKFDownloaderIntentService.class;
-    private static final String NEWS_PRESS_RELEASES_URL = "http://api.alertir.com/app/skf/?type=press&issuer=skf&category=press&lang=%s&limit=100&format=json";
+    private static final String NEWS_PRESS_RELEASES_URL = Config.DATA_BASE_URL + "?type=press&issuer=skf&category=press&lang=%s&limit=100&format=json";
     private static final String[] NEWS_JSON_TRAIL = {"data", "skf", "series"};
-    private static final String RESULTS_URL = "http://api.alertir.com/app/skf/?type=events&lang=%s&limit=2000&format=json";
+    private static final String RESULTS_URL = Config.DATA_BASE_URL + "?type=events&lang=%s&limit=2000&format=json";
     private static final String[] RESULTS_JSON_TRAIL = {"data", "events", "series"};
-    private static final String IMAGES_URL = "http://api.alertir.com/app/skf/?type=imagearchive&format=json";
+    private static final String IMAGES_URL = Config.DATA_BASE_URL + "?type=imagearchive&format=json";
     private static final String[] IMAGES_JSON_TRAIL = {"data", "imagearchive", "series"};
-    private static final String CALENDAR_ARCHIVED_URL = "http://api.alertir.com/app/skf/?type=calendar&view=archived&lang=%s&format=json";
-    private static final String CALENDAR_UPCOMING_URL = "http://api.alertir.com/app/skf/?type=calendar&view=upcoming&lang=%s&format=json";
+    private static final String CALENDAR_ARCHIVED_URL = Config.DATA_BASE_URL + "?type=calendar&view=archived&lang=%s&format=json";
+    private static final String CALENDAR_UPCOMING_URL = Config.DATA_BASE_URL + "?type=calendar&view=upcoming&lang=%s&format=json";
     private static final String[] CALENDAR_JSON_TRAIL = {"data", "calendar", "series"};
 
     private static PowerManager.WakeLock sWakeLock;

@@ -114,10 +114,14 @@ public class MainActivity extends SherlockFragmentActivity
         String navigate = intent.getStringExtra("KEY_NAVIGATE");
         if (navigate != null) {
             // change the title in the drop down menu
-            getSupportActionBar().setSelectedNavigationItem(NEWS_NAV_INDEX);
+            getSupportActionBar().setSelectedNavigationItem(getNavigationIndex(navigate));
         }
     }
 
+
+    private static int getNavigationIndex(String navigate) {
+        return navigate.startsWith("results") ? RESULTS_NAV_INDEX : NEWS_NAV_INDEX;
+    }
 
     private void setUpListNavigation(Bundle savedInstanceState) {
         ActionBar actionBar = getSupportActionBar();
@@ -332,10 +336,11 @@ public class MainActivity extends SherlockFragmentActivity
                 }
             } else {
                 String navigate = getIntent().getStringExtra("KEY_NAVIGATE");
-                // A KEY_NAVIGATE extra only switches to the news section. Its value is not read.
+                // A KEY_NAVIGATE value starting with "results" opens the results section, where
+                // ResultsListFragment picks its tab from it; any other value opens news.
                 if (navigate != null) {
                     // change the title in the drop down menu
-                    actionBar.setSelectedNavigationItem(NEWS_NAV_INDEX);
+                    actionBar.setSelectedNavigationItem(getNavigationIndex(navigate));
                 }			}
         } else {
             if (savedInstanceState != null) {

@@ -25,7 +25,8 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class NewsListFragment extends SherlockListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class NewsListFragment extends SherlockListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
+		RadioGroup.OnCheckedChangeListener {
 	
 	public static final String KEY_NAVIGATE = "KEY_NAVIGATE";
 	private static final String SELECTED_CATEGORY_INDEX	=	"SELECTED_CATEGORY_INDEX";
@@ -143,6 +144,7 @@ public class NewsListFragment extends SherlockListFragment implements LoaderMana
 
 		getActivity().getIntent().getStringExtra(KEY_NAVIGATE);
 
+		mRadioGroup.setOnCheckedChangeListener(this);
 	}
 	
 	@Override
@@ -179,6 +181,24 @@ public class NewsListFragment extends SherlockListFragment implements LoaderMana
 		super.onDetach();
 	}
 	
+	@Override
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		mHasSavedInstanceState = false;
+		switch (checkedId) {
+		case R.id.tabPress:
+			mSelectedCategoryIndex = 0;
+			break;
+		case R.id.tabReports:
+			mSelectedCategoryIndex = 1;
+			break;
+		case R.id.tabAnnualReports:
+			mSelectedCategoryIndex = 2;
+			break;
+		}
+		setListAdapter(null);
+		getLoaderManager().restartLoader(0, null, this);
+	}
+
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Uri uri = ContentUris.withAppendedId(NewsItem.URI, id);

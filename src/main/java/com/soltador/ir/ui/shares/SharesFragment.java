@@ -28,6 +28,7 @@ import com.jjoe64.graphview.GraphView.GraphViewData;
 import com.jjoe64.graphview.GraphView.GraphViewSeries;
 import com.jjoe64.graphview.GraphView.GraphViewStyle;
 import com.jjoe64.graphview.LineGraphView;
+import com.soltador.ir.Config;
 import com.soltador.ir.R;
 
 import java.io.IOException;
@@ -577,19 +578,19 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 	}
 
 	private class DownloadShareDataTask extends AsyncTask<StockAndPeriod, Integer, JsonNode> {
-		private final String SHARES_HISTORY_DAY_URL = "http://api.quotes.example/app/ir/?type=history&id=MDA:5079|MDA:1828|MDA:6486&" +
+		private final String SHARES_HISTORY_DAY_URL = Config.DATA_BASE_URL + "?type=history&id=MDA:5079|MDA:1828|MDA:6486&" +
 				"resolution=5min&from=%s&format=json";
 
-		private final String SHARES_HISTORY_WEEK_URL = "http://api.quotes.example/app/ir/?type=history&id=MDA:5079|MDA:1828|MDA:6486&" +
+		private final String SHARES_HISTORY_WEEK_URL = Config.DATA_BASE_URL + "?type=history&id=MDA:5079|MDA:1828|MDA:6486&" +
 				"resolution=60min&from=%s&format=json";
 
-		private final String SHARES_HISTORY_MONTH_URL = "http://api.quotes.example/app/ir/?type=history&id=MDA:5079|MDA:1828|MDA:6486&" +
+		private final String SHARES_HISTORY_MONTH_URL = Config.DATA_BASE_URL + "?type=history&id=MDA:5079|MDA:1828|MDA:6486&" +
 				"resolution=60min&from=%s&format=json";
 
-		private final String SHARES_HISTORY_YEAR_URL = "http://api.quotes.example/app/ir/?type=history&id=MDA:5079|MDA:1828|MDA:6486&" +
+		private final String SHARES_HISTORY_YEAR_URL = Config.DATA_BASE_URL + "?type=history&id=MDA:5079|MDA:1828|MDA:6486&" +
 				"resolution=day&from=%s&format=json";
 
-		private final String SHARES_QUOTE_URL = "http://api.quotes.example/app/ir/?type=quote&id=MDA:5079|MDA:1828&" +
+		private final String SHARES_QUOTE_URL = Config.DATA_BASE_URL + "?type=quote&id=MDA:5079|MDA:1828&" +
 				"format=json";
 
 		private final DateFormat fromDateFormat = new SimpleDateFormat("yyyy-MM-dd");

@@ -29,6 +29,7 @@ import com.jjoe64.graphview.GraphView.GraphViewData;
 import com.jjoe64.graphview.GraphView.GraphViewSeries;
 import com.jjoe64.graphview.GraphView.GraphViewStyle;
 import com.jjoe64.graphview.LineGraphView;
+import com.soltador.ir.Config;
 import com.soltador.ir.R;
 
 import java.io.IOException;
@@ -486,7 +487,7 @@ public class YearFragment extends Fragment implements
 			if (dataPerShare) {
 				tableName = "Per_Share_Data-X";
 			}
-		    return "http://api.ir-provider.example/app/client/?type=table&name=" + tableName +  "&format=json";
+		    return Config.DATA_BASE_URL + "?type=table&name=" + tableName +  "&format=json";
 		  }
 		
 		@Override

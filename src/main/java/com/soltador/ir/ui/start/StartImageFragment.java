@@ -15,6 +15,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.soltador.ir.Config;
 import com.soltador.ir.R;
 
 import java.io.BufferedInputStream;
@@ -52,7 +53,7 @@ public class StartImageFragment extends SherlockFragment {
 		
 		URL url;
 		try {
-			url = new URL("https://api.irfeed.example/app/client/?type=imagearchive&category=app_asset");
+			url = new URL(Config.DATA_BASE_URL + "?type=imagearchive&category=app_asset");
 			// Two chained tasks: the first reads the feed and expires the cache, and the second
 			// loads the image from disk or the network.
 			new DownloadStartImageURLTask().execute(url);

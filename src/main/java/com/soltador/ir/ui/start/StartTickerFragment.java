@@ -16,6 +16,7 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.soltador.ir.Config;
 import com.soltador.ir.R;
 
 import java.io.IOException;
@@ -72,11 +73,11 @@ public class StartTickerFragment extends SherlockFragment {
 	 */
 	private class DownloadShareDataTask extends
 			AsyncTask<StockAndPeriod, Integer, JsonNode> {
-		private final String SHARES_HISTORY_DAY_URL = "http://api.quotefeed.example/app/issuer/?type=history&id=MDA:5079|MDA:1828|MDA:6486&resolution=5min&from=%s&format=json";
-	    private final String SHARES_HISTORY_WEEK_URL = "http://api.quotefeed.example/app/issuer/?type=history&id=MDA:5079|MDA:1828|MDA:6486&resolution=60min&from=%s&format=json";
-	    private final String SHARES_HISTORY_MONTH_URL = "http://api.quotefeed.example/app/issuer/?type=history&id=MDA:5079|MDA:1828|MDA:6486&resolution=60min&from=%s&format=json";
-	    private final String SHARES_HISTORY_YEAR_URL = "http://api.quotefeed.example/app/issuer/?type=history&id=MDA:5079|MDA:1828|MDA:6486&resolution=day&from=%s&format=json";
-	    private final String SHARES_QUOTE_URL = "http://api.quotefeed.example/app/issuer/?type=quote&id=MDA:5079|MDA:1828|MDA:6486&format=json";
+		private final String SHARES_HISTORY_DAY_URL = Config.DATA_BASE_URL + "?type=history&id=MDA:5079|MDA:1828|MDA:6486&resolution=5min&from=%s&format=json";
+	    private final String SHARES_HISTORY_WEEK_URL = Config.DATA_BASE_URL + "?type=history&id=MDA:5079|MDA:1828|MDA:6486&resolution=60min&from=%s&format=json";
+	    private final String SHARES_HISTORY_MONTH_URL = Config.DATA_BASE_URL + "?type=history&id=MDA:5079|MDA:1828|MDA:6486&resolution=60min&from=%s&format=json";
+	    private final String SHARES_HISTORY_YEAR_URL = Config.DATA_BASE_URL + "?type=history&id=MDA:5079|MDA:1828|MDA:6486&resolution=day&from=%s&format=json";
+	    private final String SHARES_QUOTE_URL = Config.DATA_BASE_URL + "?type=quote&id=MDA:5079|MDA:1828|MDA:6486&format=json";
 
 	    /**
 	     * This gives the "from" date substituted for %s in the history URLs.
