@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.soltador.ir.service.SKFDownloaderIntentService;
+
 import java.util.concurrent.Callable;
 
 import stub.DataServer;
@@ -36,6 +38,13 @@ public final class AppHost {
 
     /** Makes sure the stand-in runs and Config points at it; call before the app starts. */
     public static void init() {
+    }
+
+    /** Syncs the data from the stand-in, as MainActivity.onResume has it done. */
+    public static void syncData() {
+        SKFDownloaderIntentService.runIntentInServiceWithWakeLock(RuntimeEnvironment.getApplication(),
+                new Intent(SKFDownloaderIntentService.ACTION_SYNC_DATA_IF_NEEDED));
+        runStartedServices();
     }
 
     /** Runs the services started so far, and those they start, each to its end. */
