@@ -51,6 +51,7 @@ public final class AppHost {
     public static int runStartedServices() {
         int count = 0;
         Intent intent;
+        shadowOf(Looper.getMainLooper()).idle();
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             runService(intent);
             shadowOf(Looper.getMainLooper()).idle();
