@@ -6,9 +6,9 @@ import android.widget.SimpleAdapter;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.soltador.ir.ui.FileDownloadProgressDialogFragment;
+import com.soltador.ir.ui.news.NewsDetailsFragment;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,8 +20,6 @@ import java.util.Map;
  * downloaded with.
  */
 public class MyDownloadsFragment extends SherlockListFragment {
-
-    private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.#");
 
     // The listed files, in list order
     private List<File> mFiles = new ArrayList<File>();
@@ -42,7 +40,7 @@ public class MyDownloadsFragment extends SherlockListFragment {
                 if (file.isFile() && !file.isHidden()) {
                     Map<String, String> row = new HashMap<String, String>();
                     row.put("name", file.getName());
-                    row.put("size", getSizeString(file.length()));
+                    row.put("size", NewsDetailsFragment.getSizeString(file.length()));
                     data.add(row);
                     mFiles.add(file);
                 }
@@ -56,18 +54,6 @@ public class MyDownloadsFragment extends SherlockListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         FileDownloadProgressDialogFragment.openFile(getActivity(), mFiles.get(position));
-    }
-
-    private String getSizeString(long byteSize) {
-        String sizeString;
-
-        if (byteSize < 1000000) {
-            sizeString = DECIMAL_FORMAT.format(byteSize / 1000.0) + " KB";
-        } else {
-            sizeString = DECIMAL_FORMAT.format(byteSize / 1000000.0) + " MB";
-        }
-
-        return sizeString;
     }
 
 }

@@ -259,7 +259,7 @@ public class NewsDetailsFragment extends SherlockFragment implements LoaderManag
 		return res;
 	}
 	
-	private String getSizeString (long byteSize) {
+	public static String getSizeString (long byteSize) {
 		String sizeString;
 		
 		if (byteSize < 1000000) {
