@@ -600,6 +600,8 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 		public DownloadShareDataTask() {
 			super();
 			calendar.setTimeZone(swedenTimeZone);
+			// The from date is the Stockholm date, whatever the device's zone.
+			fromDateFormat.setTimeZone(swedenTimeZone);
 		}
 
 		/**

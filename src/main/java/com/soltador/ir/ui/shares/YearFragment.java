@@ -254,6 +254,10 @@ public class YearFragment extends Fragment implements
 		minY = Double.MAX_VALUE;
 
 		graphView.removeAllSeries();
+		// A redraw (onResume) starts from the first graphable row again, with one header row,
+		// so the table's tints, the lines and the header match what is shown.
+		selectedRows.clear();
+		tableHeader.removeAllViews();
 		ArrayList<GraphViewSeries> seriesList = new ArrayList<GraphViewSeries>();
 		ArrayList<Integer> seriesIndexList = new ArrayList<Integer>();
 		stockList = new ArrayList<GraphViewData>();
