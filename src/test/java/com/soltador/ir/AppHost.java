@@ -13,6 +13,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.soltador.ir.service.SKFDownloaderIntentService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stub.DataServer;
@@ -33,11 +35,19 @@ public final class AppHost {
         }
     }
 
+    /** Every service intent run so far, in order. */
+    private static final List<Intent> sRanServices = new ArrayList<Intent>();
+
     private AppHost() {
     }
 
     /** Makes sure the stand-in runs and Config points at it; call before the app starts. */
     public static void init() {
+    }
+
+    /** The service intents run so far, in order. */
+    public static List<Intent> ranServices() {
+        return new ArrayList<Intent>(sRanServices);
     }
 
     /** Syncs the data from the stand-in, as MainActivity.onResume has it done. */
@@ -73,6 +83,7 @@ public final class AppHost {
         Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
         shadowOf(looper).idle();
         controller.destroy();
+        sRanServices.add(intent);
     }
 
     /**
