@@ -121,8 +121,10 @@ public class ResultsDetailsFragment extends SherlockFragment implements LoaderMa
 					Toast.makeText(getActivity(), "File not found", Toast.LENGTH_SHORT).show();
 				}
 
-				// Returning false also lets the WebView go on and load the URL itself.
-				return (false);
+				// A file link is handled here (download or browser); returning false for it would
+				// let the WebView load the URL itself too, replacing the details page. Other links
+				// still load in the WebView.
+				return file != null;
 			}
 		});
 
