@@ -207,11 +207,7 @@ public class SectionsTest {
 
     /** The titles a list's adapter shows. */
     private static String titles(ListFragment list) {
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; list.getListAdapter() != null && i < list.getListAdapter().getCount(); i++) {
-            titles.add(text(list.getListAdapter().getView(i, null, list.getListView()), R.id.title));
-        }
-        return titles.toString();
+        return Shown.titles(list).toString();
     }
 
     /** The texts of the view with the id in each row or page shown. */

@@ -35,15 +35,20 @@ public final class Shown {
         ListFragment[] list = {null};
         AppHost.waitFor(() -> {
             list[0] = (ListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_pane);
-            ListAdapter adapter = list[0] == null || list[0].getView() == null ? null : list[0].getListAdapter();
-            List<String> shown = new ArrayList<String>();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                View row = adapter.getView(i, null, list[0].getListView());
-                shown.add(((TextView) row.findViewById(R.id.title)).getText().toString());
-            }
-            return expected.equals(shown);
+            return list[0] != null && list[0].getView() != null && expected.equals(titles(list[0]));
         }, 10000);
         return list[0];
+    }
+
+    /** The titles of the list's rows, in order. */
+    public static List<String> titles(ListFragment list) {
+        ListAdapter adapter = list.getListAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list.getListView());
+            titles.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
     }
 
     /** Waits until the activity's WebView has been given a page with this headline; returns the page. */
