@@ -28,9 +28,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.DateTimeException;
+import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -53,6 +55,9 @@ public class DataServer {
     private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
     /** The finest price step in seconds; coarser resolutions add up its volumes. */
     private static final int STEP = 300;
+    /** A trading session, Monday to Friday: 5-minute steps from 09:00 to 17:25. */
+    private static final LocalTime OPEN = LocalTime.of(9, 0);
+    private static final int STEPS_A_SESSION = 102;
     private static final int MAX_POINTS = 20000;
     private static final String TEXT = "text/plain; charset=utf-8";
 
@@ -269,57 +274,86 @@ public class DataServer {
         return items;
     }
 
+    /**
+     * The prices of the trading sessions from the day on, up to now: a 5min point each step of a
+     * session, a 60min point each hour from 09:00 to 16:00, a day point at each session's open.
+     * A point's volume runs until the next point of its session, the last one's until the close.
+     */
     private static Map<String, Object> history(Map<String, String> params) {
         String resolution = params.get("resolution");
-        long step = "5min".equals(resolution) ? STEP : "60min".equals(resolution) ? 3600
-                : "day".equals(resolution) ? 86400 : 0;
-        if (step == 0) {
+        int steps = "5min".equals(resolution) ? 1 : "60min".equals(resolution) ? 12
+                : "day".equals(resolution) ? STEPS_A_SESSION : 0;
+        if (steps == 0) {
             throw new Reply(400, "resolution must be 5min, 60min or day");
         }
-        long from = LocalDate.parse(String.valueOf(params.get("from")), DAY).atStartOfDay(ZONE).toEpochSecond();
+        LocalDate from = LocalDate.parse(String.valueOf(params.get("from")), DAY);
         long now = Instant.now().getEpochSecond();
-        if ((now - from) / step > MAX_POINTS) {
+        if ((now - from.atStartOfDay(ZONE).toEpochSecond()) / (steps * STEP) > MAX_POINTS) {
             throw new Reply(400, "Too many points; ask from a later day or in a coarser resolution");
+        }
+        List<long[]> points = new ArrayList<long[]>();
+        for (LocalDate day = from; !day.isAfter(LocalDate.now(ZONE)); day = day.plusDays(1)) {
+            long open = open(day);
+            for (int k = 0; isWeekday(day) && k + steps <= STEPS_A_SESSION && open + k * STEP <= now; k += steps) {
+                int end = k + 2 * steps > STEPS_A_SESSION ? STEPS_A_SESSION : k + steps;
+                points.add(new long[] {open + k * STEP, open + end * STEP});
+            }
         }
         Map<String, Object> data = new LinkedHashMap<String, Object>();
         for (Instrument instrument : instruments(params.get("id"))) {
             List<Object> series = new ArrayList<Object>();
-            for (long t = from; t <= now; ) {
-                // A day is a calendar day in the zone: a daylight saving day has 23 or 25 hours.
-                long next = step != 86400 ? t + step
-                        : Instant.ofEpochSecond(t).atZone(ZONE).plusDays(1).toEpochSecond();
-                series.add(obj("timestamp", t, "openprice", instrument.price(t),
-                        "volume", instrument.volume(t, next, now)));
-                t = next;
+            for (long[] point : points) {
+                series.add(obj("timestamp", point[0], "openprice", instrument.price(point[0]),
+                        "volume", instrument.volume(point[0], point[1], now)));
             }
             data.put(instrument.id, obj("series", series));
         }
         return data;
     }
 
-    /** The quote at the latest 5-minute step, from the same prices that the history gives. */
+    /**
+     * The quote at the latest step of the latest session (today's once open, else the weekday's
+     * before), from the same prices that the history gives; the change is from the close of the
+     * session before it.
+     */
     private static Map<String, Object> quote(Map<String, String> params) {
         long now = Instant.now().getEpochSecond();
-        long last = now - now % STEP;
-        long dayStart = LocalDate.now(ZONE).atStartOfDay(ZONE).toEpochSecond();
+        LocalDate day = LocalDate.now(ZONE);
+        while (!isWeekday(day) || open(day) > now) {
+            day = day.minusDays(1);
+        }
+        LocalDate before = day.minusDays(1);
+        while (!isWeekday(before)) {
+            before = before.minusDays(1);
+        }
+        long open = open(day);
+        long last = Math.min(now - now % STEP, open + (STEPS_A_SESSION - 1) * STEP);
         Map<String, Object> data = new LinkedHashMap<String, Object>();
         for (Instrument instrument : instruments(params.get("id"))) {
             BigDecimal price = instrument.price(last);
             BigDecimal high = price;
             BigDecimal low = price;
-            for (long t = dayStart; t <= last; t += STEP) {
+            for (long t = open; t <= last; t += STEP) {
                 high = high.max(instrument.price(t));
                 low = low.min(instrument.price(t));
             }
-            // The previous close is the price at the last step of yesterday.
-            BigDecimal close = instrument.price(dayStart - STEP);
+            BigDecimal close = instrument.price(open(before) + (STEPS_A_SESSION - 1) * STEP);
             BigDecimal diff = price.subtract(close);
             data.put(instrument.id, obj("values", obj("timestamp", last, "last", price, "high", high, "low", low,
                     "buy", price.subtract(instrument.tick), "sell", price.add(instrument.tick),
-                    "volume", instrument.volume(dayStart, last + STEP, now), "diff", diff,
+                    "volume", instrument.volume(open, last + STEP, now), "diff", diff,
                     "diffpercent", diff.movePointRight(2).divide(close, 2, RoundingMode.HALF_UP))));
         }
         return data;
+    }
+
+    /** The time a day's session opens, in seconds; a day at 09:00 is always on the 5-minute grid. */
+    private static long open(LocalDate day) {
+        return day.atTime(OPEN).atZone(ZONE).toEpochSecond();
+    }
+
+    private static boolean isWeekday(LocalDate day) {
+        return day.getDayOfWeek() != DayOfWeek.SATURDAY && day.getDayOfWeek() != DayOfWeek.SUNDAY;
     }
 
     private static List<Instrument> instruments(String ids) {

@@ -163,13 +163,14 @@ public abstract class GraphView extends View {
 
         paint.setStyle(Paint.Style.FILL);
         paint.setStrokeWidth(1);
-        paint.setColor(Color.GRAY);
+        paint.setColor(Color.BLACK);
         paint.setTextAlign(Paint.Align.RIGHT);
         canvas.drawText(maxLabel, left - pad, plot.top + textHeight, paint);
         canvas.drawText(minLabel, left - pad, plot.bottom, paint);
         drawHorizontalLabels(canvas, getHeight() - pad);
 
         // The sides always; the top and bottom edges as the border type says.
+        paint.setColor(Color.GRAY);
         canvas.drawLine(plot.left, plot.top, plot.left, plot.bottom, paint);
         canvas.drawLine(plot.right, plot.top, plot.right, plot.bottom, paint);
         if (borderType != BorderType.BOTTOM) {

@@ -383,10 +383,11 @@ public class YearFragment extends Fragment implements
 	
 	public ArrayList<GraphViewData> addTableData(IRTableData tableData) {
 		ArrayList<GraphViewData> dataList = new ArrayList<GraphViewData>();
-		int index = 0;
+		int index = -1;
 		for (Number value : tableData.values) {
-			// The cast assumes values hold Doubles, as updateGraph builds them. x counts only
-			// drawn points, so [1, NaN, 3] gives (0,1) and (1,3).
+			// The cast assumes values hold Doubles, as updateGraph builds them. x is the value's
+			// column, so [1, NaN, 3] gives (0,1) and (2,3), leaving a gap at the blank.
+			index++;
 			if (((Double) value).isNaN())
 				continue;
 			
@@ -401,8 +402,6 @@ public class YearFragment extends Fragment implements
 
 			if (index > maxX)
 				maxX = index;
-			
-			index++;
 		}
 		return dataList;
 	}

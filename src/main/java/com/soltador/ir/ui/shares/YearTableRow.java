@@ -145,7 +145,7 @@ public class YearTableRow extends BaseAdapter {
 				String formatetString ;
 				if (((Double) value).isNaN()) {
 					formatetString =" ";	
-				} else if (Math.round(val) == (int) (value.intValue()))  {
+				} else if (val == (int) val)  {
 					int integerPart = (int) val;
 					formatetString = "" + integerPart;	
 				} else {

@@ -143,10 +143,9 @@ public class YearTableRowPhone extends YearTableRow {
 				}
 				else
 				{
-					// When rounding and truncation agree, the value prints as an int: 12.0 and
-					// 12.3 both show "12". 12.5 rounds to 13 but truncates to 12, so it keeps its
-					// own text, "12.5".
-					if (Math.round(val) == num.intValue())
+					// A whole value prints as an int: 12.0 shows "12", and 12.3 keeps its own
+					// text, "12.3".
+					if (val == (int) val)
 					{
 						int valI = (int)val;
 						valueS =  ""+valI; 

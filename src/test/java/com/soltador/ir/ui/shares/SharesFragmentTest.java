@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import java.net.URL;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
@@ -43,6 +45,9 @@ public class SharesFragmentTest {
     static {
         AppHost.init();
     }
+
+    private static final String A = "MDA:5079";
+    private static final String B = "MDA:1828";
 
     private final TimeZone deviceZone = TimeZone.getDefault();
     private ActivityController<MainActivity> controller;
@@ -59,29 +64,33 @@ public class SharesFragmentTest {
         open();
         AppHost.waitFor(() -> text(R.id.last).length() > 0, 10000);
         JsonNode quote = quoteFeed();
-        assertPanel(quote.path("MDA:1828").path("values"));
+        assertPanel(quote.path(B).path("values"));
         click(R.id.skfa);
-        assertPanel(quote.path("MDA:5079").path("values"));
+        assertPanel(quote.path(A).path("values"));
     }
 
     @Test
-    public void eachPeriodReloadsBothGraphsInItsResolution() throws Exception {
+    public void eachPeriodShowsAllTheFeedsPointsInBothGraphs() throws Exception {
         open();
         Calendar now = Calendar.getInstance();
         DateFormatSymbols names = new DateFormatSymbols();
-        assertGraphs(330, 370, names.getShortMonths()[now.get(Calendar.MONTH)]);
+        LocalDate today = LocalDate.now(ZoneId.of("Europe/Stockholm"));
+        assertGraphs(B, "day", today.withDayOfMonth(1).plusMonths(1).minusYears(1),
+                names.getShortMonths()[now.get(Calendar.MONTH)]);
         click(R.id.periodMonth);
-        assertGraphs(600, 750, "" + now.get(Calendar.DAY_OF_MONTH));
+        assertGraphs(B, "60min", today.minusWeeks(4), "" + now.get(Calendar.DAY_OF_MONTH));
         click(R.id.periodWeek);
-        assertGraphs(140, 200, names.getShortWeekdays()[now.get(Calendar.DAY_OF_WEEK)]);
-        click(R.id.periodDay);
-        assertGraphs(1, 288, "17");
-
-        // The day's last price is the quote's last price, of the share checked.
-        JsonNode quote = quoteFeed();
-        assertEquals(quote.path("MDA:1828").path("values").path("last").asDouble(), y(graph(0), 0, -1), 0);
+        String weekday = names.getShortWeekdays()[now.get(Calendar.DAY_OF_WEEK)];
+        assertGraphs(B, "60min", today.minusDays(6), weekday);
         click(R.id.skfa);
-        assertEquals(quote.path("MDA:5079").path("values").path("last").asDouble(), y(graph(0), 0, -1), 0);
+        assertGraphs(A, "60min", today.minusDays(6), weekday);
+        click(R.id.periodDay);
+        assertGraphs(A, "5min", today, "17");
+
+        // While a session is open, the day's last price is the quote's last price.
+        if (!series(graph(0)).isEmpty()) {
+            assertEquals(quoteFeed().path(A).path("values").path("last").asDouble(), y(graph(0), 0, -1), 0);
+        }
     }
 
     @Test
@@ -92,10 +101,7 @@ public class SharesFragmentTest {
                 ZonedDateTime.now(market).getHour() < 12 ? "Pacific/Pago_Pago" : "Pacific/Kiritimati"));
         open();
         click(R.id.periodDay);
-        AppHost.waitFor(() -> !series(graph(0)).isEmpty(), 10000);
-        ZonedDateTime now = ZonedDateTime.now(market);
-        long steps = (now.toEpochSecond() - now.toLocalDate().atStartOfDay(market).toEpochSecond()) / 300 + 1;
-        assertEquals(steps, points(graph(0), 0).length);
+        assertGraphs(B, "5min", LocalDate.now(market), "17");
     }
 
     @Test
@@ -143,14 +149,35 @@ public class SharesFragmentTest {
                 arrow == null ? 0 : shadowOf(arrow).getCreatedFromResId());
     }
 
-    /** Waits for the reloaded graphs: the price points, a volume bar each, the last label. */
-    private void assertGraphs(int minPoints, int maxPoints, String lastLabel) {
-        AppHost.waitFor(() -> !series(graph(0)).isEmpty(), 10000);
-        int points = points(graph(0), 0).length;
-        assertTrue(points + " points", points >= minPoints && points <= maxPoints);
-        assertEquals(points, points(graph(1), 0).length);
-        String[] labels = ReflectionHelpers.getField(graph(1), "horizontalLabels");
-        assertEquals(lastLabel, labels[labels.length - 2]);
+    /**
+     * Waits for the reload, then checks that the price and volume graphs hold every point that
+     * the stand-in serves for the query, at x 0, 1, 2..., all inside the viewport, and the last
+     * label. A day whose session has not opened has no points.
+     */
+    private void assertGraphs(String share, String resolution, LocalDate from, String lastLabel) throws Exception {
+        Fragment fragment = controller.get().getSupportFragmentManager().findFragmentById(R.id.main_pane);
+        AppHost.waitFor(() -> ReflectionHelpers.getField(fragment, "jsonRoot") != null
+                && ReflectionHelpers.getField(fragment, "downloadShareTask") == null, 10000);
+        JsonNode feed = new ObjectMapper().readTree(new URL(Config.DATA_BASE_URL + "?type=history&id=" + share
+                + "&resolution=" + resolution + "&from=" + from + "&format=json")).path("data").path(share).path("series");
+        String[] keys = {"openprice", "volume"};
+        for (int index = 0; index < keys.length; index++) {
+            if (feed.size() == 0) {
+                assertTrue(series(graph(index)).isEmpty());
+                continue;
+            }
+            Object[] points = points(graph(index), 0);
+            assertEquals(resolution + " from " + from, feed.size(), points.length);
+            for (int i = 0; i < points.length; i++) {
+                assertEquals(i, ReflectionHelpers.<Double>getField(points[i], "x"), 0);
+                assertEquals(feed.get(i).path(keys[index]).asDouble(), y(graph(index), 0, i), 0);
+            }
+            double start = ReflectionHelpers.getField(graph(index), "viewportStart");
+            double size = ReflectionHelpers.getField(graph(index), "viewportSize");
+            assertTrue(resolution + " viewport " + start + "+" + size, start <= 0 && start + size >= points.length - 1);
+            String[] labels = ReflectionHelpers.getField(graph(1), "horizontalLabels");
+            assertEquals(lastLabel, labels[labels.length - 2]);
+        }
     }
 
     private static JsonNode quoteFeed() throws Exception {

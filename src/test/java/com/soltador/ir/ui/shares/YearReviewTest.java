@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +63,11 @@ public class YearReviewTest {
         tap(view, 5); // Total assets: no graph
         tap(view, 4); // a section row
         assertLines(view, 902d);
+
+        // Decimals show unless the value is whole; after a blank cell, values keep their years.
+        tap(view, 6);
+        assertEquals(asList("Equity ratio (%)", "41.5", "42.8", " ", "44.6", "45", "46.3", "47.1"), row(view, 6));
+        assertEquals(asList(0d, 1d, 3d, 4d, 5d, 6d), xs(view, 1));
     }
 
     @Test
@@ -94,11 +100,13 @@ public class YearReviewTest {
         tap(view, 0); // a section row opens nothing
         assertEquals("Seven-year review", shown().getTag());
 
-        tap(view, 1);
+        tap(view, 6); // Equity ratio, blank in 2019
         View page = shown().getView();
-        assertEquals(asList("SEK m", "Net sales"), texts(page.findViewById(R.id.table_header)));
-        assertEquals(asList("2017", "8120"), row(page, 0));
-        assertLines(page, 8120d);
+        assertEquals(asList("SEK m", "Equity ratio"), texts(page.findViewById(R.id.table_header)));
+        assertEquals(asList("2017", "41.5"), row(page, 0));
+        assertEquals(asList("2019", " "), row(page, 2));
+        assertEquals(asList("2022", "46.3"), row(page, 5));
+        assertEquals(asList(0d, 1d, 3d, 4d, 5d, 6d), xs(page, 0));
 
         controller.get().onBackPressed();
         AppHost.waitFor(() -> shown().getView() != null, 10000);
@@ -153,9 +161,22 @@ public class YearReviewTest {
         AppHost.waitFor(() -> true, 0);
     }
 
+    private static GraphView graph(View view) {
+        return (GraphView) ((ViewGroup) view.findViewById(R.id.graph_layout)).getChildAt(0);
+    }
+
+    /** The x of each point of a line. */
+    private static List<Double> xs(View view, int line) {
+        List<Double> xs = new ArrayList<Double>();
+        for (Object point : points(graph(view), line)) {
+            xs.add(ReflectionHelpers.<Double>getField(point, "x"));
+        }
+        return xs;
+    }
+
     /** The graph holds a line of the seven years per value, in order, each starting at it. */
     private static void assertLines(View view, Double... firsts) {
-        GraphView graph = (GraphView) ((ViewGroup) view.findViewById(R.id.graph_layout)).getChildAt(0);
+        GraphView graph = graph(view);
         List<Double> actual = new ArrayList<Double>();
         for (int i = 0; i < series(graph).size(); i++) {
             assertEquals(7, points(graph, i).length);
