@@ -318,14 +318,8 @@ public class DataServer {
      */
     private static Map<String, Object> quote(Map<String, String> params) {
         long now = Instant.now().getEpochSecond();
-        LocalDate day = LocalDate.now(ZONE);
-        while (!isWeekday(day) || open(day) > now) {
-            day = day.minusDays(1);
-        }
-        LocalDate before = day.minusDays(1);
-        while (!isWeekday(before)) {
-            before = before.minusDays(1);
-        }
+        LocalDate day = session(LocalDate.now(ZONE), now);
+        LocalDate before = session(day.minusDays(1), now);
         long open = open(day);
         long last = Math.min(now - now % STEP, open + (STEPS_A_SESSION - 1) * STEP);
         Map<String, Object> data = new LinkedHashMap<String, Object>();
@@ -350,6 +344,14 @@ public class DataServer {
     /** The time a day's session opens, in seconds; a day at 09:00 is always on the 5-minute grid. */
     private static long open(LocalDate day) {
         return day.atTime(OPEN).atZone(ZONE).toEpochSecond();
+    }
+
+    /** The latest day, the given one or one before it, whose session has opened by now. */
+    private static LocalDate session(LocalDate day, long now) {
+        while (!isWeekday(day) || open(day) > now) {
+            day = day.minusDays(1);
+        }
+        return day;
     }
 
     private static boolean isWeekday(LocalDate day) {

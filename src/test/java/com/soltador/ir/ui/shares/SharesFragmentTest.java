@@ -175,6 +175,8 @@ public class SharesFragmentTest {
             double start = ReflectionHelpers.getField(graph(index), "viewportStart");
             double size = ReflectionHelpers.getField(graph(index), "viewportSize");
             assertTrue(resolution + " viewport " + start + "+" + size, start <= 0 && start + size >= points.length - 1);
+        }
+        if (feed.size() > 0) {
             String[] labels = ReflectionHelpers.getField(graph(1), "horizontalLabels");
             assertEquals(lastLabel, labels[labels.length - 2]);
         }
