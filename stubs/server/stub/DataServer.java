@@ -66,6 +66,7 @@ public class DataServer {
     private static File sDir;
     private static final List<String> sRegistrations = new ArrayList<String>();
     private static volatile boolean sRefuseRegistrations;
+    private static volatile boolean sRefuseData;
 
     /**
      * Starts the server on the port (0 picks a free one) and returns the port. A second call
@@ -124,6 +125,11 @@ public class DataServer {
         sRefuseRegistrations = refuse;
     }
 
+    /** While refuse is true, the data API answers 503, as when the network fails. */
+    public static void refuseData(boolean refuse) {
+        sRefuseData = refuse;
+    }
+
     private static void serve(Socket connection) {
         try (Socket socket = connection) {
             socket.setSoTimeout(10000);
@@ -165,6 +171,9 @@ public class DataServer {
         String path = q < 0 ? target : target.substring(0, q);
         Map<String, String> params = parseQuery(q < 0 ? "" : target.substring(q + 1));
         if ("/app/company/".equals(path) || "/app/company".equals(path)) {
+            if (sRefuseData) {
+                throw new Reply(503, "Data is refused");
+            }
             String body = json(data(params, base), new StringBuilder()).toString();
             return new Reply(200, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
         } else if ("/push/register.php".equals(path)) {

@@ -173,9 +173,9 @@ public class SKFContentProvider extends ContentProvider {
 		}
 		
 		int mode2 = 0;
-		// "w" is checked first, so "rw" opens the file write-only.
+		// "w" is checked first; "rw" opens the file for reading and writing.
 		if (mode.contains("w")) {
-			mode2 |= ParcelFileDescriptor.MODE_WRITE_ONLY;
+			mode2 |= mode.contains("r") ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_WRITE_ONLY;
 		}
 		else if (mode.contains("r")) {
 			mode2 |= ParcelFileDescriptor.MODE_READ_ONLY;

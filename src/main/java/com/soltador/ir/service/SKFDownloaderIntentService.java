@@ -323,16 +323,19 @@ public class SKFDownloaderIntentService extends IntentService {
         JsonFactory jsonF = new JsonFactory();
         JsonParser jp;
         jp = jsonF.createJsonParser(remoteURL);
-        traverseToEntityArray(jp, jsonTrailToEntityArray);
-        while (jp.nextToken() != JsonToken.END_ARRAY) {
-            if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
-                ContentValues contentValues = getContentValues(jp, mappers, idColumnName);
-                list.add(contentValues);
-            } else {
-                throw new IOException("Expected object");
+        try {
+            traverseToEntityArray(jp, jsonTrailToEntityArray);
+            while (jp.nextToken() != JsonToken.END_ARRAY) {
+                if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
+                    ContentValues contentValues = getContentValues(jp, mappers, idColumnName);
+                    list.add(contentValues);
+                } else {
+                    throw new IOException("Expected object");
+                }
             }
+        } finally {
+            jp.close();
         }
-        jp.close();
         return list;
     }
 

@@ -78,6 +78,7 @@ public class MainActivity extends SherlockFragmentActivity
 
     private SimpleAdapter mSpinnerAdapter;
     private String[] mNavigationItemTitles; // order must match the *_NAV_INDEX constants
+    private int mShownNavigationIndex; // the section shown
     private TypedArray mNavigationItemIcons; // order must match the *_NAV_INDEX constants
     /**
      * Zero gives normal start-up. Any other value opens the seven-year review on a fresh start,
@@ -97,6 +98,7 @@ public class MainActivity extends SherlockFragmentActivity
         mNavigationItemIcons = getResources().obtainTypedArray(R.array.navigation_item_icons);
         mNavigationItemTitles = getResources().getStringArray(R.array.navigation_item_titles);
         setUpListNavigation(savedInstanceState);
+        mNavigationItemIcons.recycle();
 
         // Server registration runs only on a fresh start. It is not repeated when the activity is
         // recreated, for example after rotation.
@@ -156,6 +158,7 @@ public class MainActivity extends SherlockFragmentActivity
                     // distinct. Selecting the section already shown leaves the fragments
                     // untouched, including after a state restore.
                     if (currentFragmentTag.equals(mNavigationItemTitles[itemPosition])) {
+                        mShownNavigationIndex = itemPosition;
                         return true;
                     }
                 }
@@ -305,15 +308,17 @@ public class MainActivity extends SherlockFragmentActivity
                                 fragment,
                                 mNavigationItemTitles[itemPosition]);
                         break;
-                    // This only launches the browser. The transaction below still commits, so a
-                    // left pane fragment is removed while the main pane keeps its current
-                    // fragment.
+                    // This only launches the browser. The drop-down goes back to the section shown,
+                    // so a recreation does not open the site again, and the transaction is not
+                    // committed, so that section keeps its panes.
                     case VISIT_SKF_NAV_INDEX:
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.soltador.com/investors"));
                         startActivity(browserIntent);
-                        break;
+                        getSupportActionBar().setSelectedNavigationItem(mShownNavigationIndex);
+                        return true;
                     }
                 transaction.commit();
+                mShownNavigationIndex = itemPosition;
 
 
                 return true;

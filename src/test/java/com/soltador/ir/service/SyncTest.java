@@ -1,12 +1,19 @@
 package com.soltador.ir.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.selvotia.android.data.json.JsonObjectMapper;
+import com.selvotia.android.data.json.JsonToSQLiteMapper;
+import com.selvotia.android.data.json.OneToManyMapper;
+import com.selvotia.android.data.json.StringMapper;
 import com.soltador.ir.AppHost;
 import com.soltador.ir.content.SKFContentProvider;
 import com.soltador.ir.content.entities.CalendarItem;
@@ -24,7 +31,9 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Job 2: the data sync per language, its ten-minute pause, and how it brings the feed's rows back. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +89,23 @@ public class SyncTest {
         AppHost.syncData();
         assertEquals("[1, 2, 3, 4, 5]", column(NewsItem.URI, "_id", null));
         assertEquals(CFO, column(NewsItem.URI, "headline", "_id=1"));
+    }
+
+    @Test
+    public void objectMappersStepOverValuesTheyDoNotMap() throws Exception {
+        // as syncImages maps the versions, with an unmapped version and an object for a one-to-many field
+        Map<String, JsonToSQLiteMapper> location = new HashMap<String, JsonToSQLiteMapper>();
+        location.put("location", new StringMapper(Image.ENTITY_DESCRIPTION.getAllColumns().get("location_highres")));
+        Map<String, JsonToSQLiteMapper> versions = new HashMap<String, JsonToSQLiteMapper>();
+        versions.put("highres", new JsonObjectMapper(location));
+        versions.put("files", new OneToManyMapper(NewsItemFile.URI, location, "news_id", "mimetype", null));
+        JsonParser jp = new JsonFactory().createParser("{\"medium\": {\"location\": \"m\"}, "
+                + "\"files\": {\"location\": \"f\"}, \"highres\": {\"location\": \"h\"}}");
+        jp.nextToken();
+        ContentValues values = new ContentValues();
+        new JsonObjectMapper(versions).updateContentValues(values, jp);
+        assertEquals("h", values.get("location_highres"));
+        assertNull(jp.nextToken()); // left on the object's own end
     }
 
     private static ContentValues news(long id, String headline) {

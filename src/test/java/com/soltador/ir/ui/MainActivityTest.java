@@ -2,6 +2,7 @@ package com.soltador.ir.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,7 +81,8 @@ public class MainActivityTest {
     }
 
     private void walkSections(boolean twoPanes) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertEquals(twoPanes, activity.findViewById(R.id.left_pane) != null);
         Fragment start = activity.getSupportFragmentManager().findFragmentById(R.id.main_pane);
         assertTrue(twoPanes ? start instanceof StartTabletFragment : start instanceof StartPhoneFragment);
@@ -92,10 +95,19 @@ public class MainActivityTest {
             assertTrue(shown.isResumed());
         }
 
+        activity.getSupportActionBar().setSelectedNavigationItem(SECTIONS.indexOf("Images"));
         activity.getSupportActionBar().setSelectedNavigationItem(SECTIONS.size() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.soltador.com/investors", browser.getDataString());
+        shadowOf(activity).clearNextStartedActivities();
+
+        // the section shown stays, with its list, and is the one a recreation shows, opening no browser
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals("Images", controller.get().getSupportFragmentManager().findFragmentById(R.id.main_pane).getTag());
+        assertEquals(twoPanes, controller.get().getSupportFragmentManager().findFragmentById(R.id.left_pane) != null);
     }
 }

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -23,6 +27,7 @@ import android.widget.TextView;
 
 import com.soltador.ir.AppHost;
 import com.soltador.ir.R;
+import com.soltador.ir.content.SKFContentProvider;
 import com.soltador.ir.content.entities.Image;
 import com.soltador.ir.service.SKFDownloaderIntentService;
 import com.soltador.ir.ui.images.ImagesDetailsActivity;
@@ -36,6 +41,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -55,8 +61,8 @@ public class SectionsTest {
     @Test
     public void startPageOnPhoneShowsImageNewsResultsTickerAndCachesTheImage() throws Exception {
         MainActivity activity = start();
-        Fragment ticker = waitForStartPage(activity.getSupportFragmentManager(),
-                activity.getSupportFragmentManager().findFragmentById(R.id.main_pane).getChildFragmentManager());
+        FragmentManager pages = activity.getSupportFragmentManager().findFragmentById(R.id.main_pane).getChildFragmentManager();
+        Fragment ticker = waitForStartPage(pages, pages);
         int[] frames = {R.id.SKF_A_Frame, R.id.SKF_B_Frame, R.id.OMX_SPI_Frame};
         for (int i = 0; i < 3; i++) {
             View frame = ticker.getView().findViewById(frames[i]);
@@ -79,6 +85,13 @@ public class SectionsTest {
         timestamp.close();
         waitForStartImage(start());
         assertNotEquals(1000000000000L, cached.lastModified());
+
+        // the pages are the start fragment's own: they go with it, and come back once with it
+        open(activity, 1, R.id.main_pane);
+        Fragment again = open(activity, 0, R.id.main_pane);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            assertTrue(fragment == null || fragment == again);
+        }
     }
 
     @Test
@@ -128,6 +141,17 @@ public class SectionsTest {
         waitFor(() -> texts(pager, R.id.title).contains("Head office") && pictured(pager));
         assertEquals(1, pager.getCurrentItem());
         assertEquals("Head office", pager.getAdapter().getPageTitle(1));
+
+        // a changed row is shown on its page
+        Cursor row = activity.getContentResolver().query(Image.URI, null, "_id=1", null, null);
+        row.moveToFirst();
+        ContentValues values = new ContentValues();
+        DatabaseUtils.cursorRowToContentValues(row, values);
+        row.close();
+        values.put("title", "Head office, Stockholm");
+        ((SKFContentProvider) activity.getContentResolver().acquireContentProviderClient(SKFContentProvider.AUTHORITY)
+                .getLocalContentProvider()).update(Image.URI, null, new ArrayList<String>(), Arrays.asList(values));
+        waitFor(() -> texts(pager, R.id.title).contains("Head office, Stockholm"));
     }
 
     @Test
@@ -146,12 +170,25 @@ public class SectionsTest {
 
     @Test
     public void contactsPagerShowsEachContactWithPictureNameAndDescription() {
-        ViewGroup pager = (ViewGroup) open(start(), 9, R.id.main_pane).getView().findViewById(R.id.pager);
+        MainActivity activity = start();
+        Fragment contacts = open(activity, 9, R.id.main_pane);
+        ViewGroup pager = (ViewGroup) contacts.getView().findViewById(R.id.pager);
         waitFor(() -> texts(pager, R.id.titleName).length() > 2 && pictured(pager));
         assertEquals("[Erik Lind, Chief Financial Officer, Anna Berg, Head of Investor Relations]",
                 texts(pager, R.id.titleName));
         assertEquals("[+46 8 555 010 20, erik.lind@soltador.example, +46 8 555 010 00, anna.berg@soltador.example]",
                 texts(pager, R.id.description));
+
+        // a view made again (as on a return through the back stack) leaves its pages' observers no more
+        Uri contact = ContentUris.withAppendedId(Image.URI, 3);
+        int observers = shadowOf(activity.getContentResolver()).getContentObservers(contact).size();
+        activity.getSupportFragmentManager().beginTransaction().detach(contacts).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().beginTransaction().attach(contacts).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ViewGroup again = (ViewGroup) contacts.getView().findViewById(R.id.pager);
+        waitFor(() -> texts(again, R.id.titleName).length() > 2);
+        assertEquals(observers, shadowOf(activity.getContentResolver()).getContentObservers(contact).size());
     }
 
     private static MainActivity start() {
@@ -169,7 +206,7 @@ public class SectionsTest {
     }
 
     private void waitForStartImage(MainActivity activity) {
-        waitFor(() -> hasImage(activity.getSupportFragmentManager()));
+        waitFor(() -> hasImage(activity.getSupportFragmentManager().findFragmentById(R.id.main_pane).getChildFragmentManager()));
     }
 
     private static boolean hasImage(FragmentManager fm) {

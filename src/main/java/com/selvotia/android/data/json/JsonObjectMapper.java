@@ -45,11 +45,12 @@ public class JsonObjectMapper extends JsonToSQLiteMapper {
         while (jp.nextToken() != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             jp.nextToken();
-            // Fields without a mapper are ignored, and the parser is not advanced past their
-            // value.
+            // Fields without a mapper are ignored, and the parser is moved past their value.
             JsonToSQLiteMapper mapper = subMappers.get(fieldName);
             if (mapper != null) {
                 mapper.updateContentValues(contentValues, jp);
+            } else {
+                jp.skipChildren();
             }
 
         }

@@ -65,12 +65,12 @@ public class OneToManyMapper extends JsonToSQLiteMapper {
     }
 
     /**
-     * Does nothing. Array data is gathered only through collectContentValues, once the parent
-     * row's id is known.
+     * Only moves the parser past the value. Array data is gathered only through
+     * collectContentValues, once the parent row's id is known.
      */
     @Override
     public void updateContentValues(ContentValues contentValues, JsonParser jp) throws JsonParseException, IOException {
-
+        jp.skipChildren();
     }
 
     /**

@@ -86,6 +86,13 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
 	}
 
 	@Override
+    public void onDestroyView() {
+	    super.onDestroyView();
+	    // The pages go with the view: this unregisters their content observers.
+	    mViewPagerAdapter.swapCursor(null);
+	}
+
+	@Override
     public void onDestroy() {
 	    super.onDestroy();
 	    

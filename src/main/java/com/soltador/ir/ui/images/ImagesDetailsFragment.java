@@ -79,9 +79,10 @@ public class ImagesDetailsFragment extends SherlockFragment
             mPosition = 0;
         }
 
-        // The saved page wins over the argument, so a restart returns to the last page viewed
-        // rather than the one first opened.
+        // The saved category and page win over the arguments, so a restart returns to the last
+        // page viewed, also after a swap, rather than the one first opened.
         if (savedInstanceState != null) {
+            mCategory = savedInstanceState.getString(CATEGORY_KEY);
             mPosition = savedInstanceState.getInt(POSITION_KEY, 0);
         }
 
@@ -121,8 +122,16 @@ public class ImagesDetailsFragment extends SherlockFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        outState.putString(CATEGORY_KEY, mCategory);
         outState.putInt(POSITION_KEY, mPosition);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The pages go with the view: this unregisters their content observers.
+        mViewPagerAdapter.swapCursor(null);
     }
 
     @Override
@@ -171,6 +180,16 @@ public class ImagesDetailsFragment extends SherlockFragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         mViewPagerAdapter.swapCursor(cursor);
+        // Pages that keep their position are not rebuilt, so each page shown is filled again from
+        // the new rows.
+        for (int i = 0; i < mViewPager.getChildCount(); i++) {
+            View page = mViewPager.getChildAt(i);
+            int position = mViewPagerAdapter.getItemPosition(page.getTag());
+            if (position >= 0) {
+                cursor.moveToPosition(position);
+                mViewPagerAdapter.updateItem(page, (Uri) page.getTag());
+            }
+        }
         // Runs after every load, including reloads after content changes, and jumps without a
         // scroll animation.
         mViewPager.setCurrentItem(mPosition, false);
@@ -398,7 +417,7 @@ public class ImagesDetailsFragment extends SherlockFragment
 
         private void setImageBitmap(ImageView imageView, Bitmap bitmap) {
             Drawable[] layers = new Drawable[] {
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(Color.TRANSPARENT),
                     new BitmapDrawable(mContext.getResources(), bitmap)
             };
             TransitionDrawable drawable = new TransitionDrawable(layers);

@@ -224,7 +224,9 @@ public class NewsListFragment extends SherlockListFragment implements LoaderMana
 			setListAdapter(mListAdapter);
 		}
 		
+		// Only the first load of a tab selects its first row; a reload keeps the user's selection.
 		if (getResources().getBoolean(R.bool.has_two_panes) && !mHasSavedInstanceState && data.getCount() > 0) {
+			mHasSavedInstanceState = true;
 			getListView().performItemClick(getListView(), 0, getListView().getItemIdAtPosition(0));
 		}
 	}

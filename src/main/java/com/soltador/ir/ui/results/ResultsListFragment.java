@@ -60,7 +60,8 @@ public class ResultsListFragment extends SherlockListFragment implements LoaderM
 
 	/**
 	 * While this is true, the automatic first-row click is skipped so a restored selection is
-	 * kept. It is cleared once the user changes tab.
+	 * kept. It is set by that click too, so a reload keeps the user's selection, and cleared once
+	 * the user changes tab.
 	 */
 	private boolean mHasSavedInstanceState;
 
@@ -269,6 +270,7 @@ public class ResultsListFragment extends SherlockListFragment implements LoaderM
 
 		// give a default selection for the list
 		if (getResources().getBoolean(R.bool.has_two_panes) && !mHasSavedInstanceState && cursor.getCount() > 0) {
+			mHasSavedInstanceState = true;
 			getListView().performItemClick(getListView(), 0, getListView().getItemIdAtPosition(0));
 		}
 	}

@@ -1,5 +1,6 @@
 package com.soltador.ir.ui.shares;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -146,13 +147,21 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 			public void run() {
 				// The timer thread only posts to the UI thread, because the AsyncTasks are created
 				// and executed from there. It fires at once, then every 60 seconds, until
-				// onDestroy cancels it.
-				getActivity().runOnUiThread(new Runnable() {
+				// onDestroy cancels it. A tick while the retained fragment is detached is skipped;
+				// onResume redraws, and the next tick loads.
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
-						loadShareData();
-						loadQuoteData();
+						// A tick posted just before onDestroy starts nothing.
+						if (update != null) {
+							loadShareData();
+							loadQuoteData();
+						}
 					}
 				});
 			}
@@ -216,7 +225,10 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 
 	private void quoteTaskCompleted(JsonNode result) {
 		downloadQuoteTask = null;
-		quoteRoot = result;
+		// A failed download keeps the last quote.
+		if (result != null) {
+			quoteRoot = result;
+		}
 		updateQuote();
 	}
 
@@ -281,7 +293,10 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 
 	private void shareTaskCompleted(JsonNode result) {
 		downloadShareTask = null;
-		jsonRoot = result;
+		// A failed download keeps the last history.
+		if (result != null) {
+			jsonRoot = result;
+		}
 		updateGraph();
 	}
 
@@ -316,9 +331,10 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 				}
 			}			
 
-			// -1 marks "not yet set", so this takes the first entry's open price. It is handed to
-			// updateOMX so the index line starts at the share's first price.
-			if (normalizedPrice == -1) {
+			// -1 marks "not yet set", and a zero open price is passed over, so this takes the first
+			// non-zero open price. It is handed to updateOMX so the index line starts at the
+			// share's first price.
+			if (normalizedPrice <= 0) {
 				normalizedPrice = object.path("openprice").asDouble();
 			}
 
@@ -398,7 +414,8 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 		int i = 0;
 		double normalizedPrice = -1;
 		for (JsonNode object : jsonRoot.path("data").path(OMX_SPI).path("series")) {
-			if (normalizedPrice == -1) {
+			// The first non-zero open price is the index's base.
+			if (normalizedPrice <= 0) {
 				normalizedPrice = object.path("openprice").asDouble();
 			}
 
@@ -662,8 +679,8 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 
 				ObjectMapper mapper = new ObjectMapper();
 
-				// Any read or parse failure returns null. The completion handlers store it, and
-				// the update methods then return early.
+				// Any read or parse failure returns null. The completion handlers then keep the
+				// last data.
 				return mapper.readValue(remoteURL, JsonNode.class);
 			} catch (JsonParseException e) {
 				e.printStackTrace();

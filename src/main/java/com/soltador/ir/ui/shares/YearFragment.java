@@ -86,6 +86,10 @@ public class YearFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 
+		// A table that did not arrive (a failed download) is asked for again.
+		if (jsonRoot == null && downloadShareTask == null) {
+			loadShareData();
+		}
 		updateGraph();
 	}
 	
@@ -121,7 +125,7 @@ public class YearFragment extends Fragment implements
 		colors = new int[]{Color.rgb(66, 132, 210), Color.rgb(31, 124, 98), Color.rgb(251, 156, 34), 
         		Color.rgb(39, 78, 124), Color.rgb(91, 75, 215), Color.rgb(0, 0, 255)};
 		// The retained instance keeps jsonRoot and the running task across configuration changes,
-		// so the download starts only here and onResume just redraws.
+		// so the download starts here, and again in onResume only when no table arrived.
 		setRetainInstance(true);
 
 		loadShareData();

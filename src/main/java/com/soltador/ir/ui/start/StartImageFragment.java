@@ -97,9 +97,10 @@ public class StartImageFragment extends SherlockFragment {
 				
 
 		    	// Only the first entry of the series is used, for both its date and its
-		    	// low-resolution location.
-		    	final JsonNode timestampJsonNode = root.get("data").get("imagearchive").get("series").get(0).get("date_ts");
-		    	final JsonNode locationJsonNode = root.get("data").get("imagearchive").get("series").get(0).get("versions").get("lowres").get("location");
+		    	// low-resolution location. A feed without them gives missing nodes: date 0 and an
+		    	// empty location.
+		    	final JsonNode timestampJsonNode = root.path("data").path("imagearchive").path("series").path(0).path("date_ts");
+		    	final JsonNode locationJsonNode = root.path("data").path("imagearchive").path("series").path(0).path("versions").path("lowres").path("location");
 		    	
 		    	// Stays 0 when the timestamp file is missing or unreadable. That is older than any
 		    	// positive feed date, so it forces a fresh download.
@@ -197,7 +198,7 @@ public class StartImageFragment extends SherlockFragment {
 
 	            icon = BitmapFactory.decodeFile(imageFileOnDisk.toString());
 	        } catch (Exception e) {
-	            Log.e("Error", e.getMessage());
+	            Log.e("Error", String.valueOf(e.getMessage()));
 	            e.printStackTrace();
 	        } 
 

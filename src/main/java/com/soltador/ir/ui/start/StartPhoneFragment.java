@@ -119,7 +119,7 @@ public class StartPhoneFragment extends SherlockFragment implements ViewPager.On
 			mPosition = savedInstanceState.getInt(POSITION_KEY, 0);
 		}
 		View root = inflater.inflate(R.layout.start_fragment, container, false);
-		mViewPagerAdapter = new MyFragmentPagerAdapter(getFragmentManager(), inflater.getContext());
+		mViewPagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), inflater.getContext());
 		mViewPager = (ViewPager) root.findViewById(R.id.pager);
 		mViewPager.setAdapter(mViewPagerAdapter);
 		mViewPager.setPageMargin(getResources().getDimensionPixelSize(

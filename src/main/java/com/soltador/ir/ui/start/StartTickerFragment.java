@@ -281,8 +281,11 @@ public class StartTickerFragment extends SherlockFragment {
 
 			@Override
 			public void run() {
-	            loadShareData();
-	            loadQuoteData();						
+				// A tick posted just before onDestroy starts nothing.
+				if (update != null) {
+					loadShareData();
+					loadQuoteData();
+				}
 			}
 			
 		    });
@@ -294,9 +297,11 @@ public class StartTickerFragment extends SherlockFragment {
 
 	private void quoteTaskCompleted(JsonNode root) {
 		// Clearing the reference stops the next load from cancelling an already finished task. A
-		// null root leaves the views showing their previous text.
+		// null root keeps the last quote, so the views show their previous text.
 		downloadQuoteTask = null;
-		quoteRoot = root;
+		if (root != null) {
+			quoteRoot = root;
+		}
 		updateQuoteInView(SKF_A, SKF_A_view);
 		updateQuoteInView(SKF_B, SKF_B_view);
 		updateQuoteInView(OMX_SPI, OMX_SPI_view);

@@ -29,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
+import stub.DataServer;
+
 /** Jobs 10 and 11: the seven-year review and the data per share, on two panes and on phone. */
 @RunWith(RobolectricTestRunner.class)
 public class YearReviewTest {
@@ -81,6 +83,23 @@ public class YearReviewTest {
         assertLines(view, 8120d);
         tap(view, 2); // shown without its line: a tap adds it
         assertLines(view, 8120d, 902d);
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void aTableThatFailedToArriveIsAskedForOnReturn() {
+        DataServer.refuseData(true);
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            controller.get().getSupportActionBar().setSelectedNavigationItem(5);
+            AppHost.waitFor(() -> shown() instanceof YearFragment
+                    && ReflectionHelpers.getField(shown(), "downloadShareTask") == null, 10000);
+        } finally {
+            DataServer.refuseData(false);
+        }
+        controller.pause().resume();
+        AppHost.waitFor(() -> list(shown().getView()).getCount() > 0, 10000);
+        assertEquals(LABELS, labels(shown().getView()));
     }
 
     @Test
