@@ -172,15 +172,15 @@ public class SKFContentProvider extends ContentProvider {
 			}
 		}
 		
-		int mode2 = 0;
+		int fileMode = 0;
 		// "w" is checked first; "rw" opens the file for reading and writing.
 		if (mode.contains("w")) {
-			mode2 |= mode.contains("r") ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_WRITE_ONLY;
+			fileMode |= mode.contains("r") ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_WRITE_ONLY;
 		}
 		else if (mode.contains("r")) {
-			mode2 |= ParcelFileDescriptor.MODE_READ_ONLY;
+			fileMode |= ParcelFileDescriptor.MODE_READ_ONLY;
 		}
-		return ParcelFileDescriptor.open(file, mode2);
+		return ParcelFileDescriptor.open(file, fileMode);
 	}
 
 	/**
@@ -248,17 +248,13 @@ public class SKFContentProvider extends ContentProvider {
 					if (value == null) {
 						insertHelper.bindNull(index);
 					} else if (value instanceof byte[]) {
-						byte[] v = (byte[])value;
-						insertHelper.bind(index, v);
+						insertHelper.bind(index, (byte[]) value);
 					} else if (value instanceof Long) {
-						long v = (Long)value;
-						insertHelper.bind(index, v);
+						insertHelper.bind(index, (Long) value);
 					} else if (value instanceof Double) {
-						double v = (Double)value;
-						insertHelper.bind(index, v);
+						insertHelper.bind(index, (Double) value);
 					} else if (value instanceof String) {
-						String v = (String)value;
-						insertHelper.bind(index, v);
+						insertHelper.bind(index, (String) value);
 					}
 					else {
 						throw new SQLException(String.format("Type not supported: %s=%s", key, value));

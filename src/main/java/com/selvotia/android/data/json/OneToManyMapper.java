@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Maps json array to {@link com.selvotia.android.data.sqlite.SQLiteTableSchema}.
+ * Maps json array to {@link com.selvotia.android.data.sqlite.SQLiteEntityDescription}.
  * A generic object, object in array for example, is mapped to another sqlite table. The generic
  * object is often found in one-to-many contexts, such as employees of a company or movies of a
  * director, even casts of a individual episode.

@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.selvotia.android.data.sqlite.SQLiteColumn;
 import com.selvotia.android.data.sqlite.SQLiteColumn.SQLiteType;
 import com.selvotia.android.data.sqlite.SQLiteEntityDescription;
+import com.soltador.ir.content.SKFContentProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class Image {
 	 * same provider.
 	 */
 	public static final Uri URI = Uri.parse("content://"
-			+ "com.soltador.ir.content.SKFContentProvider" + "/images");
+			+ SKFContentProvider.AUTHORITY + "/images");
 
 	public static final String ID = "_id";
 

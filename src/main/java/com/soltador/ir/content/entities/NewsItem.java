@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.selvotia.android.data.sqlite.SQLiteColumn;
 import com.selvotia.android.data.sqlite.SQLiteColumn.SQLiteType;
 import com.selvotia.android.data.sqlite.SQLiteEntityDescription;
+import com.soltador.ir.content.SKFContentProvider;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +19,7 @@ public class NewsItem {
 	public static final String TABLE_NAME = "news";
 	
 	public static final Uri URI = Uri.parse("content://"
-			+ "com.soltador.ir.content.SKFContentProvider" + "/news");
+			+ SKFContentProvider.AUTHORITY + "/news");
 
 	/**
 	 * NewsItemFile.NEWS_ID names this table and column as its reference, so renaming either also
