@@ -19,7 +19,7 @@ public class LocaleChangeBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// The work is handed to the service under a wake lock, because a receiver's work ends when
 		// onReceive returns.
-		Intent registerIntent = new Intent("com.soltador.ir.gcm.ACTION_REGISTER");
+		Intent registerIntent = new Intent(ServerRegistrationIntentService.ACTION_REGISTER);
 		ServerRegistrationIntentService.runIntentInServiceWithWakeLock(
 				context.getApplicationContext(),
 				registerIntent);

@@ -55,9 +55,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (navigate != null && message != null) {
             // The action and the KEY_NAVIGATE and KEY_MESSAGE extras must match what
             // SKFDownloaderIntentService handles. That helper also takes the wake lock.
-            Intent syncAndNotifyIntent = new Intent("com.soltador.ir.service.HarrysDownloaderIntentService.ACTION_SYNC_NEWS_AND_NOTIFY");
-            syncAndNotifyIntent.putExtra("KEY_NAVIGATE", navigate);
-            syncAndNotifyIntent.putExtra("KEY_MESSAGE", message);
+            Intent syncAndNotifyIntent = new Intent(SKFDownloaderIntentService.ACTION_SYNC_NEWS_AND_NOTIFY);
+            syncAndNotifyIntent.putExtra(SKFDownloaderIntentService.KEY_NAVIGATE, navigate);
+            syncAndNotifyIntent.putExtra(SKFDownloaderIntentService.KEY_MESSAGE, message);
 
             SKFDownloaderIntentService.runIntentInServiceWithWakeLock(this, syncAndNotifyIntent);
         }

@@ -268,19 +268,16 @@ public class SKFDownloaderIntentService extends IntentService {
 
     private boolean sync(List<URL> remoteURLs, final String lang, String[] jsonTrailToEntityArray, Map<String, JsonToSQLiteMapper> mappers, Uri uri, final String idColumnName) {
         try {
-            Long.valueOf(System.currentTimeMillis());
             List<ContentValues> remoteContentValues = new ArrayList<ContentValues>();
             for (URL remoteURL : remoteURLs) {
                 remoteContentValues.addAll(getContentValuesList(remoteURL, jsonTrailToEntityArray, mappers, idColumnName));
             }
-            Long.valueOf(System.currentTimeMillis());
             Collections.sort(remoteContentValues, new Comparator<ContentValues>() {
                 @Override
                 public int compare(ContentValues lhs, ContentValues rhs) {
                     return (int) ((Long) lhs.get(idColumnName) - (Long) rhs.get(idColumnName));
                 }
             });
-            Long.valueOf(System.currentTimeMillis());
             update(uri, lang, idColumnName, remoteContentValues);
             for (JsonToSQLiteMapper mapper : mappers.values()) {
                 if (mapper instanceof OneToManyMapper) {
@@ -321,14 +318,12 @@ public class SKFDownloaderIntentService extends IntentService {
     private List<ContentValues> getContentValuesList(URL remoteURL, String[] jsonTrailToEntityArray, Map<String, JsonToSQLiteMapper> mappers, String idColumnName) throws JsonParseException, IOException {
         List<ContentValues> list = new ArrayList<ContentValues>();
         JsonFactory jsonF = new JsonFactory();
-        JsonParser jp;
-        jp = jsonF.createJsonParser(remoteURL);
+        JsonParser jp = jsonF.createJsonParser(remoteURL);
         try {
             traverseToEntityArray(jp, jsonTrailToEntityArray);
             while (jp.nextToken() != JsonToken.END_ARRAY) {
                 if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
-                    ContentValues contentValues = getContentValues(jp, mappers, idColumnName);
-                    list.add(contentValues);
+                    list.add(getContentValues(jp, mappers, idColumnName));
                 } else {
                     throw new IOException("Expected object");
                 }
@@ -364,7 +359,7 @@ public class SKFDownloaderIntentService extends IntentService {
     }
 
     private void update(Uri uri, String lang, String idColumnName, List<ContentValues> remoteContentValues) {
-        ContentProviderClient contentProviderClient = getContentResolver().acquireContentProviderClient("com.soltador.ir.content.SKFContentProvider");
+        ContentProviderClient contentProviderClient = getContentResolver().acquireContentProviderClient(SKFContentProvider.AUTHORITY);
         try {
             Cursor cursor = contentProviderClient.query(uri, null, null, null, idColumnName + " ASC");
             int idColumnIndex = cursor.getColumnIndex(idColumnName);
@@ -419,9 +414,9 @@ public class SKFDownloaderIntentService extends IntentService {
 
     private boolean isEqual(ContentValues contentValues, Cursor cursor) {
         boolean equal = true;
-        for (Map.Entry<String, Object> valueSet : contentValues.valueSet()) {
-            String key = valueSet.getKey();
-            Object value = valueSet.getValue();
+        for (Map.Entry<String, Object> entry : contentValues.valueSet()) {
+            String key = entry.getKey();
+            Object value = entry.getValue();
             int columnIndex = cursor.getColumnIndexOrThrow(key);
             if (value == null) {
                 if (!cursor.isNull(columnIndex)) {
@@ -465,7 +460,7 @@ public class SKFDownloaderIntentService extends IntentService {
     }
 
     private void updateChildTable(Uri uri, String lang, String foreignIdColumnName, List<ContentValues> remoteContentValues) {
-        ContentProviderClient contentProviderClient = getContentResolver().acquireContentProviderClient("com.soltador.ir.content.SKFContentProvider");
+        ContentProviderClient contentProviderClient = getContentResolver().acquireContentProviderClient(SKFContentProvider.AUTHORITY);
         Set<String> uniqueIdsToDelete = new HashSet<String>();
         for (ContentValues contentValues : remoteContentValues) {
             uniqueIdsToDelete.add(((Long) contentValues.get(foreignIdColumnName)).toString());
@@ -483,8 +478,6 @@ public class SKFDownloaderIntentService extends IntentService {
         if (cursor != null) {
             cursor.moveToFirst();
             if (!cursor.isAfterLast()) {
-                Long currentTime = System.currentTimeMillis();
-                boolean downloadCompleted = false;
                 HttpURLConnection urlConnection = null;
                 OutputStream out = null;
                 try {
@@ -497,7 +490,6 @@ public class SKFDownloaderIntentService extends IntentService {
                             int bytesRead = in.read(buffer);
                             // everything has been transmitted
                             if (bytesRead <= 0) {
-                                downloadCompleted = true;
                                 break;
                             }
                             out.write(buffer, 0, bytesRead);
@@ -517,7 +509,7 @@ public class SKFDownloaderIntentService extends IntentService {
         }
     }
 
-    private void displayNotification(Context context, String param, String message) {
+    private void displayNotification(Context context, String navigate, String message) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setWhen(System.currentTimeMillis())
@@ -525,7 +517,7 @@ public class SKFDownloaderIntentService extends IntentService {
                 .setTicker(message)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
-                .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra(KEY_NAVIGATE, param), PendingIntent.FLAG_CANCEL_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra(KEY_NAVIGATE, navigate), PendingIntent.FLAG_CANCEL_CURRENT))
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
         notificationManager.notify(0, builder.build());

@@ -53,10 +53,10 @@ public class MainActivity extends SherlockFragmentActivity
         ImagesFragment.ImageSelectionListener {
 
     /**
-     * Every *_NAV_INDEX value, including DATA_PER_SHARE, is a position in the drop-down list. Each
-     * must equal the entry's index in both navigation resource arrays.
+     * Every *_NAV_INDEX value is a position in the drop-down list. Each must equal the entry's
+     * index in both navigation resource arrays.
      */
-    private static final int DATA_PER_SHARE = 6;
+    private static final int DATA_PER_SHARE_NAV_INDEX = 6;
     private static final int CONTACTS_NAV_INDEX = 9;
     private static final int NEWS_NAV_INDEX = 1;
     private static final int IMAGES_NAV_INDEX = 8;
@@ -103,7 +103,7 @@ public class MainActivity extends SherlockFragmentActivity
         // Server registration runs only on a fresh start. It is not repeated when the activity is
         // recreated, for example after rotation.
         if (savedInstanceState == null) {
-            Intent serverRegistrationIntent = new Intent("com.soltador.ir.gcm.ACTION_REGISTER");
+            Intent serverRegistrationIntent = new Intent(ServerRegistrationIntentService.ACTION_REGISTER);
             ServerRegistrationIntentService.runIntentInServiceWithWakeLock(getApplicationContext(), serverRegistrationIntent);
         }
     }
@@ -113,7 +113,7 @@ public class MainActivity extends SherlockFragmentActivity
         // Stores the new intent so that later getIntent() calls see it rather than the launch
         // intent.
         setIntent(intent);
-        String navigate = intent.getStringExtra("KEY_NAVIGATE");
+        String navigate = intent.getStringExtra(SKFDownloaderIntentService.KEY_NAVIGATE);
         if (navigate != null) {
             // change the title in the drop down menu
             getSupportActionBar().setSelectedNavigationItem(getNavigationIndex(navigate));
@@ -287,7 +287,7 @@ public class MainActivity extends SherlockFragmentActivity
                                 fragment,
                                 mNavigationItemTitles[itemPosition]);
                         break;
-                    case DATA_PER_SHARE:
+                    case DATA_PER_SHARE_NAV_INDEX:
                         if(mLeftPane == null) {
                             fragment = new YearFragmentPhoneTable();
                         } else {
@@ -340,7 +340,7 @@ public class MainActivity extends SherlockFragmentActivity
                     mLeftPane.setVisibility(savedInstanceState.getInt(LEFT_PANE_VISIBILITY, View.VISIBLE));
                 }
             } else {
-                String navigate = getIntent().getStringExtra("KEY_NAVIGATE");
+                String navigate = getIntent().getStringExtra(SKFDownloaderIntentService.KEY_NAVIGATE);
                 // A KEY_NAVIGATE value starting with "results" opens the results section, where
                 // ResultsListFragment picks its tab from it; any other value opens news.
                 if (navigate != null) {
@@ -371,7 +371,7 @@ public class MainActivity extends SherlockFragmentActivity
     protected void onResume(){
         super.onResume();
         // Sent on every resume. The service decides whether a sync is actually needed.
-        Intent intent = new Intent("com.soltador.ir.service.HarrysDownloaderIntentService.ACTION_SYNC_DATA_IF_NEEDED");
+        Intent intent = new Intent(SKFDownloaderIntentService.ACTION_SYNC_DATA_IF_NEEDED);
         SKFDownloaderIntentService.runIntentInServiceWithWakeLock(this, intent);
     }
 
@@ -457,8 +457,8 @@ public class MainActivity extends SherlockFragmentActivity
             Intent i = new Intent(this, ImagesDetailsActivity.class);
             // The details activity reads these two extras to open the chosen category at the
             // chosen position.
-            i.putExtra("CATEGORY_KEY", type);
-            i.putExtra("POSITION_KEY", pos);
+            i.putExtra(ImagesDetailsFragment.CATEGORY_KEY, type);
+            i.putExtra(ImagesDetailsFragment.POSITION_KEY, pos);
             startActivity(i);
         }
 

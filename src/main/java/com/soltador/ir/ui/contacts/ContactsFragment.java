@@ -221,9 +221,9 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
         }
 
 		/**
-		 * Returns the row index for a known Uri, otherwise -2, which is PagerAdapter.POSITION_NONE
-		 * and makes the pager drop that page after notifyDataSetChanged. An empty cursor also
-		 * yields -2; the scan is linear in the row count.
+		 * Returns the row index for a known Uri, otherwise POSITION_NONE, which makes the pager drop
+		 * that page after notifyDataSetChanged. An empty cursor also yields POSITION_NONE; the scan
+		 * is linear in the row count.
 		 */
 		@Override
 		public int getItemPosition(Object object) {
@@ -241,10 +241,10 @@ public class ContactsFragment extends SherlockFragment implements LoaderManager.
 					}
 				}
 				
-				return -2;
+				return POSITION_NONE;
 			}
 			else{
-				return -2;
+				return POSITION_NONE;
 			}
 
 		} 
