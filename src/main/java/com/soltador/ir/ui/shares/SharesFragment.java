@@ -51,7 +51,7 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 	/** Data points per day in the week and month graphs */
 	private static final int PACKETS_PER_DAY = 8;
 
-	private GraphView graphView2;
+	private GraphView volumeGraphView;
 
 	private AsyncTask<StockAndPeriod, Integer, JsonNode> downloadQuoteTask;
 	private AsyncTask<StockAndPeriod, Integer, JsonNode> downloadShareTask;
@@ -60,7 +60,7 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 	private JsonNode quoteRoot;
 	private StockAndPeriod sap;
 
-	private Timer update;
+	private Timer updateTimer;
 
 	private RadioGroup stockGroup;
 	private RadioGroup periodGroup;
@@ -117,10 +117,10 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 			downloadShareTask = null;
 		}
 
-		if(update != null) {
+		if(updateTimer != null) {
 			// Without this, the timer would keep firing after the fragment is gone.
-			update.cancel();
-			update = null;
+			updateTimer.cancel();
+			updateTimer = null;
 		}
 	}
 
@@ -140,8 +140,8 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 		// data.
 		setRetainInstance(true);
 
-		update = new Timer();
-		update.scheduleAtFixedRate(new TimerTask() {
+		updateTimer = new Timer();
+		updateTimer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -158,7 +158,7 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 					@Override
 					public void run() {
 						// A tick posted just before onDestroy starts nothing.
-						if (update != null) {
+						if (updateTimer != null) {
 							loadShareData();
 							loadQuoteData();
 						}
@@ -180,16 +180,16 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 		periodGroup = (RadioGroup) view.findViewById(R.id.periodGroup);
 
 		graphView = new LineGraphView(getActivity(), (String) null);
-		graphView2 = new BarGraphView(getActivity(),"");
+		volumeGraphView = new BarGraphView(getActivity(),"");
 
 		graphView.setBorderType(BorderType.TOP);
-		graphView2.setBorderType(BorderType.BOTTOM);
+		volumeGraphView.setBorderType(BorderType.BOTTOM);
 		// Volume bars start at zero.
-		graphView2.setMinY(0);
+		volumeGraphView.setMinY(0);
 		
 		// A single blank label is kept until data arrives.
 		graphView.setHorizontalLabels(new String[] {""});
-		graphView2.setHorizontalLabels(new String[] {""});
+		volumeGraphView.setHorizontalLabels(new String[] {""});
 
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.graph_layout);
 		layout.addView(graphView, new LinearLayout.LayoutParams(
@@ -197,7 +197,7 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 				LayoutParams.MATCH_PARENT, 1));
 
 		// The volume graph has weight 2 and the price graph weight 1.
-		layout.addView(graphView2, new LinearLayout.LayoutParams(
+		layout.addView(volumeGraphView, new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, 2));
 
@@ -307,7 +307,7 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 		if (jsonRoot.path("data").path(sap.chosenStock).path("series").size() == 0) return;
 
 		graphView.removeAllSeries();
-		graphView2.removeAllSeries();
+		volumeGraphView.removeAllSeries();
 
 		double normalizedPrice = -1;
 		Calendar cal;
@@ -315,10 +315,10 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 		int i = 0;
 		ArrayList<GraphViewData> volumeList = new ArrayList<GraphViewData>();
 		ArrayList<GraphViewData> stockList = new ArrayList<GraphViewData>();
-		for (JsonNode object : jsonRoot.path("data").path(sap.chosenStock).path("series")) {
+		for (JsonNode point : jsonRoot.path("data").path(sap.chosenStock).path("series")) {
 			cal = Calendar.getInstance();
 			cal.setTimeZone(swedenTimeZone);
-			cal.setTimeInMillis(object.path("timestamp").asLong() * 1000);
+			cal.setTimeInMillis(point.path("timestamp").asLong() * 1000);
 
 			// Collects the first timestamp of each new day. It compares only with the previous
 			// entry, so the series must be in time order. The week and month labels and viewport
@@ -335,17 +335,17 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 			// non-zero open price. It is handed to updateOMX so the index line starts at the
 			// share's first price.
 			if (normalizedPrice <= 0) {
-				normalizedPrice = object.path("openprice").asDouble();
+				normalizedPrice = point.path("openprice").asDouble();
 			}
 
 			// Points with a zero open price are skipped, but i still advances. The x value stays
 			// the index in the series, so a skipped point leaves a gap instead of shifting later
 			// points left. Volume is plotted only where a price is.
-			if (object.path("openprice").asDouble() != 0) {
-				GraphViewData lineData = new GraphViewData(i, object.path("openprice").asDouble());
+			if (point.path("openprice").asDouble() != 0) {
+				GraphViewData lineData = new GraphViewData(i, point.path("openprice").asDouble());
 				stockList.add(lineData);
 
-				GraphViewData volumeData = new GraphViewData(i, object.path("volume").asLong());
+				GraphViewData volumeData = new GraphViewData(i, point.path("volume").asLong());
 				volumeList.add(volumeData);
 			}
 			i++;
@@ -362,7 +362,7 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 			// The day view has a fixed width of PACKETS_DAY x units, whatever number of points
 			// arrived.
 			graphView.setViewPort(0, PACKETS_DAY);
-			graphView2.setViewPort(0, PACKETS_DAY);
+			volumeGraphView.setViewPort(0, PACKETS_DAY);
 		}
 
 		if (sap.chosenPeriod == Period.WEEK) {
@@ -370,24 +370,24 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 			// The width assumes PACKETS_PER_DAY points per day. Five days give 5 × 8 − 1 = 39, so
 			// x runs from 0 to 39.
 			graphView.setViewPort(0, days.size() * PACKETS_PER_DAY - 1);
-			graphView2.setViewPort(0, days.size() * PACKETS_PER_DAY - 1);
+			volumeGraphView.setViewPort(0, days.size() * PACKETS_PER_DAY - 1);
 		} else if (sap.chosenPeriod == Period.MONTH) {
 			setMonthLabels(days);
 			graphView.setViewPort(0, days.size() * PACKETS_PER_DAY - 1);
-			graphView2.setViewPort(0, days.size() * PACKETS_PER_DAY - 1);
+			volumeGraphView.setViewPort(0, days.size() * PACKETS_PER_DAY - 1);
 		} else if (sap.chosenPeriod == Period.YEAR) {
 			setYearLabels();
 			// One x unit per day for the year's days, plus room for the rest of this month.
 			graphView.setViewPort(0, days.size() + getRemainingWorkDaysOfMonth());
-			graphView2.setViewPort(0, days.size() + getRemainingWorkDaysOfMonth());
+			volumeGraphView.setViewPort(0, days.size() + getRemainingWorkDaysOfMonth());
 		}
 
-		GraphViewStyle style = new GraphViewStyle(Color.rgb(255, 255, 255), 2);
+		GraphViewStyle style = new GraphViewStyle(Color.WHITE, 2);
 		GraphViewSeries stockSeries = new GraphViewSeries(null, style, stockList.toArray(new GraphViewData[stockList.size()]));
 		graphView.addSeries(stockSeries);
 
 		GraphViewSeries volSeries = new GraphViewSeries(null, style, volumeList.toArray(new GraphViewData[volumeList.size()]));
-		graphView2.addSeries(volSeries);
+		volumeGraphView.addSeries(volSeries);
 
 		if (showOMX) {
 			updateOMX(normalizedPrice);
@@ -413,22 +413,22 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 		ArrayList<GraphViewData> serieList = new ArrayList<GraphViewData>();
 		int i = 0;
 		double normalizedPrice = -1;
-		for (JsonNode object : jsonRoot.path("data").path(OMX_SPI).path("series")) {
+		for (JsonNode point : jsonRoot.path("data").path(OMX_SPI).path("series")) {
 			// The first non-zero open price is the index's base.
 			if (normalizedPrice <= 0) {
-				normalizedPrice = object.path("openprice").asDouble();
+				normalizedPrice = point.path("openprice").asDouble();
 			}
 
-			if (object.path("openprice").asDouble() != 0) {
+			if (point.path("openprice").asDouble() != 0) {
 				GraphViewData lineData = new GraphViewData(i,
-						((object.path("openprice").asDouble() - normalizedPrice)  / normalizedPrice + 1) * normalizedSKFPrice);
+						((point.path("openprice").asDouble() - normalizedPrice)  / normalizedPrice + 1) * normalizedSKFPrice);
 				serieList.add(lineData);
 			}
 
 			i++;
 		}
 
-		GraphViewStyle style = new GraphViewStyle(Color.rgb(0, 0, 0), 2);
+		GraphViewStyle style = new GraphViewStyle(Color.BLACK, 2);
 		GraphViewSeries lineSeries = new GraphViewSeries(null, style, serieList.toArray(new GraphViewData[serieList.size()]));
 		graphView.addSeries(lineSeries);
 	}
@@ -486,9 +486,9 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 	}
 
 	private void setYearLabels() {
-		int SHOW_6_DAYS = 12;
-		String [] labels = new String[SHOW_6_DAYS + 1];
-		String [] emptyLabels = new String[SHOW_6_DAYS + 1];
+		int MONTHS = 12;
+		String [] labels = new String[MONTHS + 1];
+		String [] emptyLabels = new String[MONTHS + 1];
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.YEAR, -1);
 		cal.add(Calendar.MONTH, 1);
@@ -504,7 +504,7 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 		// The top graph gets the same number of labels, all blank, so its grid lines line up with
 		// the volume graph below.
 		graphView.setHorizontalLabels(emptyLabels);
-		graphView2.setHorizontalLabels(labels);
+		volumeGraphView.setHorizontalLabels(labels);
 	}
 
 	private void setMonthLabels(ArrayList<Calendar> days) {
@@ -521,7 +521,7 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 		}
 
 		graphView.setHorizontalLabels(emptyLabels);
-		graphView2.setHorizontalLabels(labels);
+		volumeGraphView.setHorizontalLabels(labels);
 	}
 
 	private void setWeekLabels(ArrayList<Calendar> days) {
@@ -539,31 +539,31 @@ public class SharesFragment extends Fragment implements OnCheckedChangeListener 
 		}
 
 		graphView.setHorizontalLabels(emptyLabels);
-		graphView2.setHorizontalLabels(workLabels);
+		volumeGraphView.setHorizontalLabels(workLabels);
 	}
 
 	private void setDayLabels() {
 		graphView.setHalfLabels(true);
-		graphView2.setHalfLabels(true);
+		volumeGraphView.setHalfLabels(true);
 
 		graphView.setHorizontalLabels(new String[] {"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""});
 		// With half labels, the hours 9 to 17 fall on every other grid line, with blanks in
 		// between.
-		graphView2.setHorizontalLabels(new String[] {"9", "", "10", "", "11", "", "12", "", "13", "", "14", "", "15", "", "16", "", "17", ""});
+		volumeGraphView.setHorizontalLabels(new String[] {"9", "", "10", "", "11", "", "12", "", "13", "", "14", "", "15", "", "16", "", "17", ""});
 	}
 
 	private void clearGraphsData() {
 		graphView.removeAllSeries();
-		graphView2.removeAllSeries();
+		volumeGraphView.removeAllSeries();
 		jsonRoot = null;
 
 		// Reset viewport and labels
 		graphView.setViewPort(0, 0);
-		graphView2.setViewPort(0, 0);
+		volumeGraphView.setViewPort(0, 0);
 		graphView.setHorizontalLabels(new String[] {""});
-		graphView2.setHorizontalLabels(new String[] {""});
+		volumeGraphView.setHorizontalLabels(new String[] {""});
 		graphView.setHalfLabels(false);
-		graphView2.setHalfLabels(false);
+		volumeGraphView.setHalfLabels(false);
 	}
 
 	private void loadShareData() {

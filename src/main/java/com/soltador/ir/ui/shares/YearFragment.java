@@ -52,7 +52,7 @@ public class YearFragment extends Fragment implements
 	protected TextView headerLabel;
 	protected LineGraphView graphView;
 	protected JsonNode jsonRoot;
-	protected Timer update;
+	protected Timer updateTimer;
 	protected AsyncTask<StockAndPeriod, Integer, JsonNode> downloadQuoteTask;
 	protected AsyncTask<StockAndPeriod, Integer, JsonNode> downloadShareTask;
 	protected TimeZone swedenTimeZone = TimeZone.getTimeZone("Europe/Stockholm");
@@ -106,9 +106,9 @@ public class YearFragment extends Fragment implements
 			downloadShareTask.cancel(true);
 			downloadShareTask = null;
 		}
-		if (update != null) {
-			update.cancel();
-			update = null;
+		if (updateTimer != null) {
+			updateTimer.cancel();
+			updateTimer = null;
 		}
 	}
 
@@ -302,9 +302,9 @@ public class YearFragment extends Fragment implements
 				}
 			}
 			
-			unitNode = seriesNode.path("attributes").path("graph").path("attr");
-			if (unitNode != null) {
-				String attribute_show = unitNode.asText();
+			JsonNode attrNode = seriesNode.path("attributes").path("graph").path("attr");
+			if (attrNode != null) {
+				String attribute_show = attrNode.asText();
 				if (!attribute_show.equals("null")) {
 					tableData.attribute_show = attribute_show;
 				}
@@ -352,7 +352,7 @@ public class YearFragment extends Fragment implements
 			
 			if (tableData.dataType == IRTableData.TypeHeader) {
 				// The header series' values become the graph's horizontal labels.
-				setYLabels(tableData);
+				setHorizontalLabels(tableData);
 			}
 		}
 		
@@ -362,8 +362,7 @@ public class YearFragment extends Fragment implements
 		
 		if (!phoneMode()) {
 			// Non-phone mode expects a "headinglong" series to have set headerData.
-			String headingText = headerData.label;
-			headerLabel.setText(headingText);
+			headerLabel.setText(headerData.label);
 			
 			int row = 0;
 			boolean rowAdded = false;
@@ -427,28 +426,28 @@ public class YearFragment extends Fragment implements
 		// again.
 		graphView.removeAllSeries();
         selectedRows.remove(row);
-        for (Number removedRow: selectedRows) {
+        for (Number selectedRow: selectedRows) {
         	
-        	selectRow(removedRow.intValue());
+        	selectRow(selectedRow.intValue());
         }
 	}
 	
 
-	private void setYLabels(IRTableData tableData) {
+	private void setHorizontalLabels(IRTableData tableData) {
 		graphView.setHalfLabels(true);
 		graphView.setHorizontalLabelAlign(Align.LEFT);
 		// Labels are truncated to int, so 12.9 shows as "12", and NaN columns get an empty label.
 		String[] labels = new String[tableData.values.size()];
 		int index = 0;
 		for (Number value : tableData.values) {
-			String number ="";
+			String label ="";
 			if (((Double) value).isNaN()) {
-				number = "";
+				label = "";
 				
 			} else {
-				number = number +value.intValue();
+				label = label +value.intValue();
 			}
-			labels[index] = number;
+			labels[index] = label;
 			index++;
 		}
 		graphView.setHorizontalLabels(labels);
@@ -488,7 +487,7 @@ public class YearFragment extends Fragment implements
 			this.isQuoteTask = isQuote;
 		}
 		
-		public final String SHARES_7_TEST () {
+		public final String getTableUrl () {
 			String tableName = "Seven_year_review-Y"; 
 			// dataPerShare picks which table is requested, and it is read each time the task runs.
 			if (dataPerShare) {
@@ -499,10 +498,9 @@ public class YearFragment extends Fragment implements
 		
 		@Override
 		protected JsonNode doInBackground(StockAndPeriod... params) {
-			StockAndPeriod sap = params[0];
 			URL remoteURL;
 			try {
-				remoteURL = new URL(SHARES_7_TEST());
+				remoteURL = new URL(getTableUrl());
 				ObjectMapper mapper = new ObjectMapper();
 				return mapper.readValue(remoteURL, JsonNode.class);
 
@@ -540,7 +538,7 @@ public class YearFragment extends Fragment implements
 			downloadShareTask.cancel(true);
 
 		downloadShareTask = new DownloadShareDataTask();
-		downloadShareTask.execute(new StockAndPeriod[] { sap });
+		downloadShareTask.execute(sap);
 	}
 
 	@Override

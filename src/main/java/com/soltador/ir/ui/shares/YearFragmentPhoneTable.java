@@ -63,16 +63,16 @@ public class YearFragmentPhoneTable extends YearFragment {
 				// values [v0,v1] give rows [h0,v0] and [h1,v1], so the header needs at least as
 				// many values as the row.
 				for (int i=0;i<tableData.values.size();i++) {
-					IRTableData newTableDara = new IRTableData();
+					IRTableData newTableData = new IRTableData();
 					IRTableData.TypeData = 4;
-					newTableDara.label = " ";
+					newTableData.label = " ";
 					Number value =  tableData.values.get(i);
 					Number year = tableHeaderData.values.get(i);
 					ArrayList<Number> valueNumbers = new ArrayList<Number>();
 					valueNumbers.add(year);
 					valueNumbers.add(value);
-					newTableDara.values = valueNumbers;
-					phoneTableDataList.add(newTableDara);
+					newTableData.values = valueNumbers;
+					phoneTableDataList.add(newTableData);
 				}
 
 				GraphViewStyle graphViewStyle = new GraphViewStyle(tableData.color, 2);
@@ -84,23 +84,23 @@ public class YearFragmentPhoneTable extends YearFragment {
 				FragmentManager fragmentManager = getFragmentManager();
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-				YearFragmentPhoneTable youYearPageFragment  = new YearFragmentPhoneTable();
-				youYearPageFragment.preventSelect = true;
+				YearFragmentPhoneTable detailFragment = new YearFragmentPhoneTable();
+				detailFragment.preventSelect = true;
 				// The detail page keeps its graph pane only for rows with a graph attribute.
 				if (tableData.attribute_show != null) {
-					youYearPageFragment.onlyTable = false;
+					detailFragment.onlyTable = false;
 				}
-				youYearPageFragment.detailedRows = true;
-				youYearPageFragment.extraHeaderTableData = tableData;
-				youYearPageFragment.tableHeaderData =  tableHeaderData;
-				youYearPageFragment.tableDataList = phoneTableDataList;
+				detailFragment.detailedRows = true;
+				detailFragment.extraHeaderTableData = tableData;
+				detailFragment.tableHeaderData =  tableHeaderData;
+				detailFragment.tableDataList = phoneTableDataList;
 				// Stops the detail page from downloading and rebuilding from JSON, which would
 				// overwrite the fields set above.
-				youYearPageFragment.preventUpdate = true;
-				youYearPageFragment.phoneStockSeries = stockSeries;
+				detailFragment.preventUpdate = true;
+				detailFragment.phoneStockSeries = stockSeries;
 				
 				// Back returns from the detail page to the full list.
-				fragmentTransaction.replace(R.id.main_pane, youYearPageFragment, "EXTRA_FRAGMENTS");
+				fragmentTransaction.replace(R.id.main_pane, detailFragment, "EXTRA_FRAGMENTS");
 				fragmentTransaction.addToBackStack(null);
 				fragmentTransaction.commit();
 			}
@@ -142,7 +142,7 @@ public class YearFragmentPhoneTable extends YearFragment {
 		print("Setting PHONE table data " + listView + " mListAdapter.yearFragment");
 		mListAdapter.totalWidth = listView.getWidth();
 		if(mListAdapter.totalWidth<100)
-			mListAdapter.totalWidth =  mListAdapter.totalWidth = getWindowWidth();
+			mListAdapter.totalWidth = getWindowWidth();
 		mListAdapter.setYearFragment(this);
 		mListAdapter.setHeaderView(tableHeader);
         listView.setAdapter(mListAdapter);

@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 
 /**
@@ -91,17 +90,17 @@ public class YearTableRow extends BaseAdapter {
 	 * Math.round.
 	 */
 	private void createRowViews(LinearLayout rowLayout, IRTableData tableData, int totalWidth, Number rowPosition) {
-		int frequency = 1;
+		int widthUnits = 1;
 		LayoutParams layoutParams ;
-		int cellWith; 
+		int cellWidth; 
 		
 		if (onlyLabels || tableData.values == null) {
-			cellWith = Math.round(totalWidth/frequency);
-			layoutParams = new TableRow.LayoutParams(cellWith, LayoutParams.WRAP_CONTENT, 1.0f);
+			cellWidth = Math.round(totalWidth/widthUnits);
+			layoutParams = new TableRow.LayoutParams(cellWidth, LayoutParams.WRAP_CONTENT, 1.0f);
 		} else {
-			frequency = frequency +tableData.values.size()+1;
-			cellWith = Math.round(totalWidth/frequency);
-			layoutParams = new TableRow.LayoutParams(2*cellWith, LayoutParams.WRAP_CONTENT,1.0f);
+			widthUnits = widthUnits +tableData.values.size()+1;
+			cellWidth = Math.round(totalWidth/widthUnits);
+			layoutParams = new TableRow.LayoutParams(2*cellWidth, LayoutParams.WRAP_CONTENT,1.0f);
 		} 
 		
 		String label = tableData.label;
@@ -132,9 +131,7 @@ public class YearTableRow extends BaseAdapter {
 		rowLayout.addView(firstColumn);
 		
 		if (!onlyLabels && tableData.values != null) {
-			NumberFormat numberFormat = NumberFormat.getInstance();
-
-			TableRow.LayoutParams dataLayoutParams = new TableRow.LayoutParams(cellWith, LayoutParams.MATCH_PARENT,1.0f);
+			TableRow.LayoutParams dataLayoutParams = new TableRow.LayoutParams(cellWidth, LayoutParams.MATCH_PARENT,1.0f);
 
 			int i = 0;
 			
@@ -142,17 +139,17 @@ public class YearTableRow extends BaseAdapter {
 				TextView data = new TextView(context);
 				data.setTextSize(yearFragment().textSize);
 				double val = value.doubleValue();
-				String formatetString ;
+				String formattedString ;
 				if (((Double) value).isNaN()) {
-					formatetString =" ";	
+					formattedString =" ";	
 				} else if (val == (int) val)  {
 					int integerPart = (int) val;
-					formatetString = "" + integerPart;	
+					formattedString = "" + integerPart;	
 				} else {
-					formatetString = "" + value;
+					formattedString = "" + value;
 				}
 
-				data.setText(formatetString);
+				data.setText(formattedString);
 				data.setGravity(Gravity.RIGHT);
 
 				data.setTextColor(Color.BLACK);

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.text.NumberFormat;
 import java.util.ArrayList;
 
 /**
@@ -28,12 +27,12 @@ public class YearTableRowPhone extends YearTableRow {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -52,53 +51,53 @@ public class YearTableRowPhone extends YearTableRow {
 			linearLayout = new LinearLayout(this.context);
 
 		}
-		IRTableData tmp = tableDataList.get(position);
+		IRTableData tableData = tableDataList.get(position);
 
-		this.createRowViews(linearLayout, tmp, this.totalWidth, position);
+		this.createRowViews(linearLayout, tableData, this.totalWidth, position);
 		
 		return linearLayout;
 	}
-	private void createRowViews(LinearLayout lin, IRTableData tmp, int width, Number row)
+	private void createRowViews(LinearLayout rowLayout, IRTableData tableData, int width, Number rowPosition)
 	{
-		TableRow.LayoutParams llp;
+		TableRow.LayoutParams layoutParams;
 		int columnWidth;
-		if (tmp.dataType == IRTableData.TypeHeader)
+		if (tableData.dataType == IRTableData.TypeHeader)
 		{
 			columnWidth = width; 
 			// Header cells ask for half the row width each, with weight 1, so the label and the
 			// optional extra header share the row.
-			llp = new TableRow.LayoutParams((int)(0.5 * width), LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+			layoutParams = new TableRow.LayoutParams((int)(0.5 * width), LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 		}
 		else
 		{
-			if (tmp.values == null)
+			if (tableData.values == null)
 			{
-				lin.setBackgroundColor(Color.BLACK);
+				rowLayout.setBackgroundColor(Color.BLACK);
 				columnWidth = width;
-				llp = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+				layoutParams = new TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 			}
 			else
 			{
 
 				// The row width is shared among the values plus three extra slots. For example, 5
 				// values on a 720-pixel row give 720 / 8 = 90 pixels per cell.
-				final int totalYears = tmp.values.size() + 3;
-				columnWidth = Math.round(width / (totalYears)) ;
-				llp = new TableRow.LayoutParams(columnWidth, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+				final int slotCount = tableData.values.size() + 3;
+				columnWidth = Math.round(width / (slotCount)) ;
+				layoutParams = new TableRow.LayoutParams(columnWidth, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 			}
 		} 
-		TextView valueView1;
-		if (tmp.dataType == IRTableData.TypeHeader)
+		TextView cell;
+		if (tableData.dataType == IRTableData.TypeHeader)
 		{
-			String label = tmp.label;
-			valueView1 = new TextView(this.context);
-		    valueView1.setLayoutParams(llp);
-		    valueView1.setText(label);
-		    valueView1.setTextSize(this.yearFragment().textSize); 
-		    valueView1.setGravity(Gravity.CENTER_HORIZONTAL); 
-		    valueView1.setTextColor(Color.BLACK);
-		    valueView1.setBackgroundColor(Color.GRAY);
-			lin.addView(valueView1);
+			String label = tableData.label;
+			cell = new TextView(this.context);
+		    cell.setLayoutParams(layoutParams);
+		    cell.setText(label);
+		    cell.setTextSize(this.yearFragment().textSize); 
+		    cell.setGravity(Gravity.CENTER_HORIZONTAL); 
+		    cell.setTextColor(Color.BLACK);
+		    cell.setBackgroundColor(Color.GRAY);
+			rowLayout.addView(cell);
 			
 			
 			
@@ -108,38 +107,37 @@ public class YearTableRowPhone extends YearTableRow {
 			{
 				// The unit is appended only when the header entry carries values and a non-empty
 				// unit, so "Sales" with unit "SEK" becomes "Sales (SEK)".
-				if (tmp.values != null && tmp.unit != null && tmp.unit.length() != 0)
+				if (tableData.values != null && tableData.unit != null && tableData.unit.length() != 0)
 				{
-					label = label + " (" + tmp.unit + ")";
+					label = label + " (" + tableData.unit + ")";
 				}
-			    valueView1 = new TextView(this.context);
-			    valueView1.setPadding(this.yearFragment().textPadding, 0, 0, 0);
-			    valueView1.setLayoutParams(llp);
-			    valueView1.setText(label);
-			    valueView1.setTextSize(this.yearFragment().textSize); 
-			    valueView1.setGravity(Gravity.CENTER); 
-			    valueView1.setTextColor(Color.BLACK);
-			    valueView1.setBackgroundColor(Color.GRAY);
-				lin.addView(valueView1);
+			    cell = new TextView(this.context);
+			    cell.setPadding(this.yearFragment().textPadding, 0, 0, 0);
+			    cell.setLayoutParams(layoutParams);
+			    cell.setText(label);
+			    cell.setTextSize(this.yearFragment().textSize); 
+			    cell.setGravity(Gravity.CENTER); 
+			    cell.setTextColor(Color.BLACK);
+			    cell.setBackgroundColor(Color.GRAY);
+				rowLayout.addView(cell);
 			}
 		}
-		else if (tmp.values != null)
+		else if (tableData.values != null)
 		{
-			LinearLayout.LayoutParams llpp;
+			LinearLayout.LayoutParams valueLayoutParams;
 			int count = 0;
-			NumberFormat.getInstance();
 			
-			llpp = new TableRow.LayoutParams(columnWidth, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-			for (Number num : tmp.values)
+			valueLayoutParams = new TableRow.LayoutParams(columnWidth, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+			for (Number num : tableData.values)
 			{
 
-				String valueS;
-				valueView1 = new TextView(this.context);
-				valueView1.setTextSize(this.yearFragment().textSize);
+				String valueText;
+				cell = new TextView(this.context);
+				cell.setTextSize(this.yearFragment().textSize);
 				double val = num.doubleValue();
 				if	(((Double) num).isNaN())
 				{
-					valueS =  " "; 
+					valueText =  " "; 
 				}
 				else
 				{
@@ -147,55 +145,55 @@ public class YearTableRowPhone extends YearTableRow {
 					// text, "12.3".
 					if (val == (int) val)
 					{
-						int valI = (int)val;
-						valueS =  ""+valI; 
+						int intValue = (int)val;
+						valueText =  ""+intValue; 
 					}
 					else
 					{
-						valueS =  ""+num; 
+						valueText =  ""+num; 
 					}
 				}
 				
-				valueView1.setText(valueS);
+				cell.setText(valueText);
 			    // The first value is left-aligned and the rest are right-aligned.
 			    if (count == 0)
 			    {
-			    	valueView1.setGravity(Gravity.LEFT); 
+			    	cell.setGravity(Gravity.LEFT); 
 			    }
 			    else
 			    {
-			    	valueView1.setGravity(Gravity.RIGHT); 
+			    	cell.setGravity(Gravity.RIGHT); 
 			    }
-				valueView1.setTextColor(Color.BLACK);
+				cell.setTextColor(Color.BLACK);
 				
-				valueView1.setLayoutParams(llpp);
+				cell.setLayoutParams(valueLayoutParams);
 			    
 			    // A selected row's colour takes precedence over the alternating stripe. Otherwise
 			    // even-indexed cells are light grey.
-			    if (this.yearFragment.selectedRows.contains(row))
+			    if (this.yearFragment.selectedRows.contains(rowPosition))
 			    {
-			    	valueView1.setBackgroundColor(tmp.color);
+			    	cell.setBackgroundColor(tableData.color);
 			    }
 			    else if (count % 2 == 0)
 			    {
-				    valueView1.setBackgroundColor(Color.LTGRAY);
+				    cell.setBackgroundColor(Color.LTGRAY);
 			    }
 			    else
 			    {
-			    	valueView1.setBackgroundColor(Color.TRANSPARENT);
+			    	cell.setBackgroundColor(Color.TRANSPARENT);
 			    }
-				lin.addView(valueView1);
+				rowLayout.addView(cell);
 				count++;
 				if (count == 1)
 				{
 					// spacer cells after the first column; they are built but not added
-					for (int mm = 0; mm < 3; mm++)
+					for (int i = 0; i < 3; i++)
 					{
-						valueView1 = new TextView(this.context);
-					    valueView1.setLayoutParams(llpp);
-					    valueView1.setText(" ");
-					    valueView1.setGravity(Gravity.CENTER); 
-					    valueView1.setTextColor(Color.BLACK);
+						cell = new TextView(this.context);
+					    cell.setLayoutParams(valueLayoutParams);
+					    cell.setText(" ");
+					    cell.setGravity(Gravity.CENTER); 
+					    cell.setTextColor(Color.BLACK);
 					}
 				}
 			}
@@ -207,14 +205,11 @@ public class YearTableRowPhone extends YearTableRow {
 	}
 
 	@Override
-	public View setHeaderView(LinearLayout lin) {
-		LinearLayout linearLayout;
-		linearLayout = lin;
-		
+	public View setHeaderView(LinearLayout tableLayout) {
 		// -1 stands for the header here instead of a list position.
-		this.createRowViews(linearLayout, yearFragment.tableHeaderData, this.totalWidth, -1);
+		this.createRowViews(tableLayout, yearFragment.tableHeaderData, this.totalWidth, -1);
 		
-		return lin;
+		return tableLayout;
 		
 	}
 
