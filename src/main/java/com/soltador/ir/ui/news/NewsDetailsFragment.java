@@ -45,7 +45,7 @@ public class NewsDetailsFragment extends SherlockFragment implements LoaderManag
   private String headline;
   private String body;
 
-  private static final String app_url = "https://play.google.com/store/apps/details?id=com.soltador.ir";
+  private static final String APP_URL = "https://play.google.com/store/apps/details?id=com.soltador.ir";
 	
 	public void swapUri(Uri uri) {
 		mUri = uri;
@@ -78,16 +78,16 @@ public class NewsDetailsFragment extends SherlockFragment implements LoaderManag
 		mWebView = (WebView) root.findViewById(R.id.webView);
 		mFileContainer = (ViewGroup) root.findViewById(R.id.fileContainer);
 
-    ImageButton ib = (ImageButton) root.findViewById(R.id.shareButton);
-    ib.setOnClickListener(new View.OnClickListener() {
+    ImageButton shareButton = (ImageButton) root.findViewById(R.id.shareButton);
+    shareButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, headline);
-            emailIntent.setType("plain/text");
-            emailIntent.putExtra(Intent.EXTRA_TEXT, headline + "\n\n" + app_url);
-            startActivity(emailIntent);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, headline);
+            shareIntent.setType("plain/text");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, headline + "\n\n" + APP_URL);
+            startActivity(shareIntent);
         }
     });
 		
@@ -126,10 +126,10 @@ public class NewsDetailsFragment extends SherlockFragment implements LoaderManag
 			cursorLoader = new CursorLoader(getActivity(), mUri, projection, null, null, null);
 			break;
 		case NEWS_ITEM_FILES_LOADER_ID:
-			String[] projection2 = {"news_id", "location", "mimetype", "filesize"};
+			String[] fileProjection = {"news_id", "location", "mimetype", "filesize"};
 			String selection = "news_id=?";
 			String selectionArgs[] = new String[] { mUri.getLastPathSegment() };
-			cursorLoader = new CursorLoader(getActivity(), NewsItemFile.URI, projection2, selection, selectionArgs, null);
+			cursorLoader = new CursorLoader(getActivity(), NewsItemFile.URI, fileProjection, selection, selectionArgs, null);
 			break;
 		default:
 
@@ -273,14 +273,13 @@ public class NewsDetailsFragment extends SherlockFragment implements LoaderManag
 
 	@Override
 	public void onClick(View v) {
-		String location = (String) v.getTag(R.id.file_location);
 		String url = (String) v.getTag(R.id.file_location);
-		Uri uri = Uri.parse(location);
+		Uri uri = Uri.parse(url);
 		String filename = uri.getLastPathSegment();
-		String filemimetype = (String) v.getTag(R.id.file_mimetype);
-		Long filefilesize = (Long) v.getTag(R.id.filesize);
+		String mimetype = (String) v.getTag(R.id.file_mimetype);
+		Long filesize = (Long) v.getTag(R.id.filesize);
 
-		if ("text/html".equals(v.getTag(R.id.file_mimetype))) {
+		if ("text/html".equals(mimetype)) {
 			// HTML files are opened in the browser instead of being downloaded
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(intent);
@@ -290,8 +289,8 @@ public class NewsDetailsFragment extends SherlockFragment implements LoaderManag
 			Bundle arguments = new Bundle();
 			arguments.putString("URL_KEY", url);
 			arguments.putString("FILENAME_KEY", filename);
-			arguments.putString("MIMETYPE_KEY", filemimetype);
-			arguments.putLong("FILESIZE_KEY", filefilesize);
+			arguments.putString("MIMETYPE_KEY", mimetype);
+			arguments.putLong("FILESIZE_KEY", filesize);
 			downloadProgressDialogFragment.setArguments(arguments);
 			downloadProgressDialogFragment.show(getFragmentManager(), "FileDownloadProgressDialogFragment");
 		}

@@ -37,9 +37,9 @@ public class NewsListFragment extends SherlockListFragment implements LoaderMana
 
 	static {
 
-		sSelectionList.add(String.format("%s=?", "type"));
-		sSelectionList.add(String.format("%s=? OR %s=?", "type", "type"));
-		sSelectionList.add(String.format("%s=?", "type"));
+		sSelectionList.add(String.format("%s=?", NewsItem.TYPE));
+		sSelectionList.add(String.format("%s=? OR %s=?", NewsItem.TYPE, NewsItem.TYPE));
+		sSelectionList.add(String.format("%s=?", NewsItem.TYPE));
 
 		sSelectionArgsList = new ArrayList<String[]>();
 
@@ -141,8 +141,6 @@ public class NewsListFragment extends SherlockListFragment implements LoaderMana
 	@Override
 	public void onResume() {
 		super.onResume();
-
-		getActivity().getIntent().getStringExtra(KEY_NAVIGATE);
 
 		mRadioGroup.setOnCheckedChangeListener(this);
 	}

@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 /**
- * Shows one news item as HTML in a WebView, with links to its attached files. The files load first
+ * Shows one results item as HTML in a WebView, with links to its attached files. The files load first
  * and the item second, because getFullHtml builds the links from the file map.
  */
 public class ResultsDetailsFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -35,7 +35,7 @@ public class ResultsDetailsFragment extends SherlockFragment implements LoaderMa
 
 	private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("#.#");
 
-	private static final int NEWS_ITEM_LOADER_ID = 0;
+	private static final int RESULTS_ITEM_LOADER_ID = 0;
 	private static final int NEWS_ITEM_FILES_LOADER_ID = 1;
 
 	private Uri mUri;
@@ -50,7 +50,7 @@ public class ResultsDetailsFragment extends SherlockFragment implements LoaderMa
 
 		// Both loaders read mUri, so both are restarted to pick up the new value.
 		getLoaderManager().restartLoader(NEWS_ITEM_FILES_LOADER_ID, null, this);
-		getLoaderManager().restartLoader(NEWS_ITEM_LOADER_ID, null, this);
+		getLoaderManager().restartLoader(RESULTS_ITEM_LOADER_ID, null, this);
 	}
 
 	@Override
@@ -94,21 +94,21 @@ public class ResultsDetailsFragment extends SherlockFragment implements LoaderMa
 				HashMap<String, String> file = files.get(url);
 
 				if (file != null) {
-					String URL = file.get("location");
+					String location = file.get("location");
 					String filename = file.get("name");
 					String mimetype = file.get("mimetype");
 					String filesize = file.get("filesize");
 
 					// html articles
-					if ("text/html".equals(file.get("mimetype"))) {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
+					if ("text/html".equals(mimetype)) {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
 					}
 
 					// files
 					else {
 						FileDownloadProgressDialogFragment dialogFragment = new FileDownloadProgressDialogFragment();
 						Bundle args = new Bundle();
-						args.putString("URL_KEY", URL);
+						args.putString("URL_KEY", location);
 						args.putString("FILENAME_KEY", filename);
 						args.putString("MIMETYPE_KEY", mimetype);
 						args.putString("FILESIZE_KEY", filesize);
@@ -158,7 +158,7 @@ public class ResultsDetailsFragment extends SherlockFragment implements LoaderMa
 		CursorLoader cursorLoader = null;
 
 		switch (id) {
-		case NEWS_ITEM_LOADER_ID:
+		case RESULTS_ITEM_LOADER_ID:
 			String[] projectionNewsItem = { "headline", "published_ts", "body" };
 
 			cursorLoader = new CursorLoader(getActivity(), mUri, projectionNewsItem, null, null, null);
@@ -181,7 +181,7 @@ public class ResultsDetailsFragment extends SherlockFragment implements LoaderMa
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		switch (loader.getId()) {
 
-		case NEWS_ITEM_LOADER_ID:
+		case RESULTS_ITEM_LOADER_ID:
 			cursor.moveToFirst();
 
 			if (!cursor.isAfterLast()) {
@@ -233,7 +233,7 @@ public class ResultsDetailsFragment extends SherlockFragment implements LoaderMa
 
 			// initLoader with an id that already exists reuses that loader and does not create a
 			// new one.
-			getLoaderManager().initLoader(NEWS_ITEM_LOADER_ID, null, this);
+			getLoaderManager().initLoader(RESULTS_ITEM_LOADER_ID, null, this);
 			break;
 		}
 	}
@@ -241,7 +241,7 @@ public class ResultsDetailsFragment extends SherlockFragment implements LoaderMa
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
 		switch (loader.getId()) {
-		case NEWS_ITEM_LOADER_ID:
+		case RESULTS_ITEM_LOADER_ID:
 			mWebView.clearView();
 			break;
 		}
@@ -289,17 +289,17 @@ public class ResultsDetailsFragment extends SherlockFragment implements LoaderMa
 
 				// HashMap iteration order is unspecified, so the order of files within a group can
 				// vary.
-				for (HashMap<String, String> value : files.values()) {
-					if (groupName.equals(value.get("group_name"))) {
+				for (HashMap<String, String> file : files.values()) {
+					if (groupName.equals(file.get("group_name"))) {
 
 						String mimetypeImageName = getResources().getResourceEntryName(
-								getImageResourceForMimeType(value.get("mimetype")));
+								getImageResourceForMimeType(file.get("mimetype")));
 
 						Uri path = Uri.parse("file:///android_res/drawable/" + mimetypeImageName + ".png");
 
-						stringBuilder.append("<li>").append("<a href='" + value.get("location") + "'>")
+						stringBuilder.append("<li>").append("<a href='" + file.get("location") + "'>")
 								.append("<img src='" + path + "' style='float:left;width:30px;margin-right:10px;'>")
-								.append(value.get("title"))
+								.append(file.get("title"))
 								.append("<br style='clear:both;'>")
 								.append("</a>")
 								.append("</li>");

@@ -46,10 +46,10 @@ public class ResultsListFragment extends SherlockListFragment implements LoaderM
 		// 0 has an empty selection and null args, so it matches all rows. Index 3 compares type
 		// with the literal string "null", not SQL NULL.
 		sSelectionList = new ArrayList<String>();
-		sSelectionList.add(String.format(""));
-		sSelectionList.add(String.format("%s=?", "type"));
-		sSelectionList.add(String.format("%s=?", "type"));
-		sSelectionList.add(String.format("%s=?", "type"));
+		sSelectionList.add("");
+		sSelectionList.add(String.format("%s=?", ResultsItem.TYPE));
+		sSelectionList.add(String.format("%s=?", ResultsItem.TYPE));
+		sSelectionList.add(String.format("%s=?", ResultsItem.TYPE));
 
 		sSelectionArgsList = new ArrayList<String[]>();
 		sSelectionArgsList.add(null);
