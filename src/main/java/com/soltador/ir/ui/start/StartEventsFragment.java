@@ -47,10 +47,10 @@ public class StartEventsFragment extends SherlockListFragment implements LoaderM
     static {
         sSelectionList = new ArrayList<String>();
         // An empty selection with null arguments applies no filter, so index 0 lists every item.
-        sSelectionList.add(String.format(""));
-        sSelectionList.add(String.format("%s=?", "type"));
-        sSelectionList.add(String.format("%s=?", "type"));
-        sSelectionList.add(String.format("%s=?", "type"));
+        sSelectionList.add("");
+        sSelectionList.add(String.format("%s=?", ResultsItem.TYPE));
+        sSelectionList.add(String.format("%s=?", ResultsItem.TYPE));
+        sSelectionList.add(String.format("%s=?", ResultsItem.TYPE));
 
         sSelectionArgsList = new ArrayList<String[]>();
         sSelectionArgsList.add(null);
@@ -215,12 +215,11 @@ public class StartEventsFragment extends SherlockListFragment implements LoaderM
         // onListItemClick.
         final String[] projection = { "_id",
                 "headline", "published_ts" };
-        CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(
+        return new CursorLoader(
                 getActivity(), sUri, projection,
                 sSelectionList.get(mSelectedCategoryIndex),
                 sSelectionArgsList.get(mSelectedCategoryIndex),
-                "published_ts" + " DESC");
-        return cursorLoader;
+                ResultsItem.PUBLISHED_TS + " DESC");
     }
 
     @Override

@@ -38,7 +38,7 @@ import java.net.URL;
 public class StartImageFragment extends SherlockFragment { 
 	protected File imageFileOnDisk;
 	protected File timestampFileOnDisk;
-	protected ImageView mImgView1;
+	protected ImageView mStartImageView;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
@@ -49,7 +49,7 @@ public class StartImageFragment extends SherlockFragment {
 		this.timestampFileOnDisk = new File(getActivity().getCacheDir(), "timestamp_for_startimage_cache");
 
 		View v = inflater.inflate(R.layout.start_image_fragment, container, false);
-		mImgView1 = (ImageView) v.findViewById (R.id.startImageView);
+		mStartImageView = (ImageView) v.findViewById (R.id.startImageView);
 		
 		URL url;
 		try {
@@ -77,8 +77,8 @@ public class StartImageFragment extends SherlockFragment {
 	    return sb.toString();
 	}
 	public static String getStringFromFile (String filePath) throws Exception {
-	    File fl = new File(filePath);
-	    FileInputStream fin = new FileInputStream(fl);
+	    File file = new File(filePath);
+	    FileInputStream fin = new FileInputStream(file);
 	    String ret = convertStreamToString(fin);
 	    fin.close();        
 	    return ret;
@@ -141,7 +141,7 @@ public class StartImageFragment extends SherlockFragment {
 	    protected void onPostExecute(String result) 
 	    { 
 			Log.i("Start", "DownloadStartImageURLTask finished with result: " + result);
-	    	new DownloadImageTask(mImgView1).execute(result);
+	    	new DownloadImageTask(mStartImageView).execute(result);
 	    }
 	}  
 
@@ -149,22 +149,22 @@ public class StartImageFragment extends SherlockFragment {
 
 	
 	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-	    ImageView bmImage;
+	    ImageView imageView;
 
-	    public DownloadImageTask(ImageView bmImage) {
-	        this.bmImage = bmImage;
+	    public DownloadImageTask(ImageView imageView) {
+	        this.imageView = imageView;
 	    }
 
 	    protected Bitmap doInBackground(String... urls) {
 			Log.i("Start", "DownloadImageTask started");
 
-	    	final String urldisplay = urls[0];
-	        Bitmap icon = null;
+	    	final String imageUrl = urls[0];
+	        Bitmap bitmap = null;
 			try {
 				if (!imageFileOnDisk.exists())
 				{
 					Log.i("Start", "No file on disk, downloading");
-		            InputStream input = new BufferedInputStream(new URL(urldisplay).openStream());
+		            InputStream input = new BufferedInputStream(new URL(imageUrl).openStream());
 		            OutputStream output = new FileOutputStream(imageFileOnDisk);
 		
 		            // Copies the image to disk in 1 KB chunks.
@@ -186,8 +186,7 @@ public class StartImageFragment extends SherlockFragment {
 		            // download time keeps the cache until the feed reports a date later than the
 		            // download.
 		            Long ts = System.currentTimeMillis()/1000;
-		            String value = ts.toString();
-		            out.write(value);
+		            out.write(ts.toString());
 		            out.flush();
 		            out.close();
 				}
@@ -196,20 +195,20 @@ public class StartImageFragment extends SherlockFragment {
 					Log.i("Start", "File is on disk, using cache");
 				}
 
-	            icon = BitmapFactory.decodeFile(imageFileOnDisk.toString());
+	            bitmap = BitmapFactory.decodeFile(imageFileOnDisk.toString());
 	        } catch (Exception e) {
 	            Log.e("Error", String.valueOf(e.getMessage()));
 	            e.printStackTrace();
 	        } 
 
-	        return icon;
+	        return bitmap;
 	    }
 
 	    protected void onPostExecute(Bitmap result) {
 	    	
 			Log.i("Start", "DownloadImageTask finished");
 	        // Runs on the UI thread. A null bitmap leaves the view empty.
-	        bmImage.setImageBitmap(result);
+	        imageView.setImageBitmap(result);
 	    }
 	}	
 

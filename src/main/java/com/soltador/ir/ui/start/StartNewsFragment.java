@@ -44,10 +44,10 @@ public class StartNewsFragment extends SherlockListFragment implements LoaderMan
 
     static {
         sSelectionList = new ArrayList<String>();
-        sSelectionList.add(String.format("%s=?", "type"));
+        sSelectionList.add(String.format("%s=?", NewsItem.TYPE));
         // Each ? needs its own argument, so this entry takes two type values in the same order.
-        sSelectionList.add(String.format("%s=? OR %s=?", "type", "type"));
-        sSelectionList.add(String.format("%s=?", "type"));
+        sSelectionList.add(String.format("%s=? OR %s=?", NewsItem.TYPE, NewsItem.TYPE));
+        sSelectionList.add(String.format("%s=?", NewsItem.TYPE));
 
         sSelectionArgsList = new ArrayList<String[]>();
         sSelectionArgsList.add(new String[] { "press" });
@@ -180,12 +180,11 @@ public class StartNewsFragment extends SherlockListFragment implements LoaderMan
         // onListItemClick.
         final String[] projection = { "_id",
                 "headline", "published_ts" };
-        CursorLoader cursorLoader = new android.support.v4.content.CursorLoader(
+        return new CursorLoader(
                 getActivity(), sUri, projection,
                 sSelectionList.get(mSelectedCategoryIndex),
                 sSelectionArgsList.get(mSelectedCategoryIndex),
-                "published_ts" + " DESC");
-        return cursorLoader;
+                NewsItem.PUBLISHED_TS + " DESC");
     }
 
     @Override

@@ -24,12 +24,12 @@ public class StartPhoneFragment extends SherlockFragment implements ViewPager.On
 	 * FragmentStatePagerAdapter calls getItem whenever it needs a page it does not hold, so every
 	 * call must return a new fragment.
 	 */
-	private static class MyFragmentPagerAdapter extends
+	private static class StartPagerAdapter extends
 			FragmentStatePagerAdapter {
 
 		private Context _context;
 		
-		public MyFragmentPagerAdapter(FragmentManager fm, Context c) {
+		public StartPagerAdapter(FragmentManager fm, Context c) {
 			super(fm);
 			_context = c;
 		}
@@ -83,7 +83,7 @@ public class StartPhoneFragment extends SherlockFragment implements ViewPager.On
 
 	public static final String POSITION_KEY = "POSITION_KEY";
 
-	private MyFragmentPagerAdapter mViewPagerAdapter;
+	private StartPagerAdapter mViewPagerAdapter;
 
 	private Fragment tickerFragment;
 
@@ -119,7 +119,7 @@ public class StartPhoneFragment extends SherlockFragment implements ViewPager.On
 			mPosition = savedInstanceState.getInt(POSITION_KEY, 0);
 		}
 		View root = inflater.inflate(R.layout.start_fragment, container, false);
-		mViewPagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), inflater.getContext());
+		mViewPagerAdapter = new StartPagerAdapter(getChildFragmentManager(), inflater.getContext());
 		mViewPager = (ViewPager) root.findViewById(R.id.pager);
 		mViewPager.setAdapter(mViewPagerAdapter);
 		mViewPager.setPageMargin(getResources().getDimensionPixelSize(

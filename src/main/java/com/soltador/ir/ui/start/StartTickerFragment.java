@@ -149,8 +149,7 @@ public class StartTickerFragment extends SherlockFragment {
 				ObjectMapper mapper = new ObjectMapper();
 				// This opens the URL and reads the body synchronously, so it must stay off the UI
 				// thread.
-				JsonNode root = mapper.readValue(remoteURL, JsonNode.class);
-				return root;
+				return mapper.readValue(remoteURL, JsonNode.class);
 			} catch (JsonParseException e) {
 				e.printStackTrace();
 			} catch (JsonMappingException e) {
@@ -188,7 +187,7 @@ public class StartTickerFragment extends SherlockFragment {
 	private View SKF_A_view;
 	private View SKF_B_view;
 	private View OMX_SPI_view;
-	private Timer update;
+	private Timer updateTimer;
 	private TimeZone swedenTimeZone = TimeZone.getTimeZone("Europe/Stockholm");
 	
 	@Override
@@ -254,9 +253,9 @@ public class StartTickerFragment extends SherlockFragment {
 			downloadShareTask.cancel(true);
 			downloadShareTask = null;
 		}
-		if(update != null) {
-		    update.cancel();	
-		    update = null;
+		if(updateTimer != null) {
+		    updateTimer.cancel();	
+		    updateTimer = null;
 		}
 	}
 
@@ -273,8 +272,8 @@ public class StartTickerFragment extends SherlockFragment {
 		// The first run is immediate (delay 0), then it repeats every 60,000 ms. The timer runs on
 		// its own thread, so the work is posted to the UI thread, where AsyncTask.execute must be
 		// called.
-		update = new Timer();
-	    update.scheduleAtFixedRate(new TimerTask() {
+		updateTimer = new Timer();
+	    updateTimer.scheduleAtFixedRate(new TimerTask() {
        @Override
 		public void run() {
 		    getActivity().runOnUiThread(new Runnable() {
@@ -282,7 +281,7 @@ public class StartTickerFragment extends SherlockFragment {
 			@Override
 			public void run() {
 				// A tick posted just before onDestroy starts nothing.
-				if (update != null) {
+				if (updateTimer != null) {
 					loadShareData();
 					loadQuoteData();
 				}
