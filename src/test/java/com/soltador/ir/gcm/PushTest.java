@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 
 import stub.DataServer;
 
-/** Jobs 16, 17 and 18: push registration, push messages and language changes. */
+/** Push registration, push messages and language changes. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 2: the data sync per language, its ten-minute pause, and how it brings the feed's rows back. */
+/** The data sync per language, its ten-minute pause, and how it brings the feed's rows back. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

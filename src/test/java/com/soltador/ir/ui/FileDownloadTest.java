@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 6 and 7: a news item's file downloaded and opened, then listed in My downloads and opened there. */
+/** A news item's file downloaded and opened, then listed in My downloads and opened there. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadTest {
 

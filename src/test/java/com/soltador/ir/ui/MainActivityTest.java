@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 1, the start, and a walk through every section the drop-down opens (job 15 included). */
+/** The start, and a walk through every section the drop-down opens (the website entry included). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

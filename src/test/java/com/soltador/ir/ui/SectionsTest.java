@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 3 and 4 (start page, ticker), 12 (calendar), 13 (image archive) and 14 (contacts). */
+/** The start page and ticker, the calendar, the image archive and the contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class SectionsTest {
 

@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Job 5: the news list by category, the details with files and share, on one and two panes. */
+/** The news list by category, the details with files and share, on one and two panes. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

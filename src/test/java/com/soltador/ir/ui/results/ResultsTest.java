@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 8: the results list per tab, the details with file links by group, and a link's download. */
+/** The results list per tab, the details with file links by group, and a link's download. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
 

@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Job 9: the quote panel, the price and volume graphs per period, the OMX index line. */
+/** The quote panel, the price and volume graphs per period, the OMX index line. */
 @RunWith(RobolectricTestRunner.class)
 public class SharesFragmentTest {
 

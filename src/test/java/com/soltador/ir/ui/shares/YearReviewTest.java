@@ -31,7 +31,7 @@ import java.util.List;
 
 import stub.DataServer;
 
-/** Jobs 10 and 11: the seven-year review and the data per share, on two panes and on phone. */
+/** The seven-year review and the data per share, on two panes and on phone. */
 @RunWith(RobolectricTestRunner.class)
 public class YearReviewTest {
 
