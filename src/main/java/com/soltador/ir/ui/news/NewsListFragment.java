@@ -28,7 +28,6 @@ import java.util.Date;
 public class NewsListFragment extends SherlockListFragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		RadioGroup.OnCheckedChangeListener {
 	
-	public static final String KEY_NAVIGATE = "KEY_NAVIGATE";
 	private static final String SELECTED_CATEGORY_INDEX	=	"SELECTED_CATEGORY_INDEX";
 	
 	private static final Uri sUri = NewsItem.URI;
